@@ -438,7 +438,7 @@ public class VpnManager
 				// When tunnel is ready to forward traffic, set state to connected.
 				setState(1, "", tunnel.getServerInfo());
 				
-				callbacks.bucketTraffic(bytesSent, bytesReceived);
+				callbacks.showStatusNotification(bytesSent, bytesReceived);
 
 				if(serverConnector == null)
 					serverConnector = new SupportService(context, settings, serverList);
@@ -471,7 +471,7 @@ public class VpnManager
 							else
 							{
 								//Notify about UnknownSource
-								msg = flow.sourceName;
+								msg = flow.sourceAddress;
 							}
 						}
 					}
@@ -901,7 +901,7 @@ public class VpnManager
 				{
 					lastDiagnosticMsg = (new Date().getTime());
 
-					callbacks.bucketTraffic(bytesSent, bytesReceived);
+					callbacks.showStatusNotification(bytesSent, bytesReceived);
 				}
 
 				if((new Date().getTime()) - lastVerificationSent > 1000 * 10)
@@ -931,7 +931,7 @@ public class VpnManager
 					sessionMonitor.scanFlows();
 					
 					FlowRecord flow = sessionMonitor.getCurrent();
-					if(flow != null && flow.status.equalsIgnoreCase("NotApprovedSource"))
+					if(flow != null && flow.reason.equalsIgnoreCase("NotApprovedSource"))
 					{
 						runState = 0;
 
@@ -1159,7 +1159,7 @@ public class VpnManager
 			if (isDataPacket(packet) == false) // it's not a ctrl msg!
 			{
 				if(sessionMonitor != null)
-					sessionMonitor.trackOutbound(packet);
+					sessionMonitor.recordPacket(packet);
 				
 				// Server is routing internet traffic to clients now
 				vpnOut.write(packet);

@@ -120,7 +120,7 @@ public class GenericSponsorsFragment extends Fragment {
             optionsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) getActivity()).openOptions();
+                    ((MainActivity) getActivity()).openDrawer();
                 }
             });
 
@@ -161,7 +161,7 @@ public class GenericSponsorsFragment extends Fragment {
         VpnUtility.logInfo(TAG_FRAGMENT, "onResume");
 
         if (adColonyAd != null) {
-            adColonyAd.resume();
+            adColonyAd.show();
         }
     }
 
@@ -246,6 +246,11 @@ public class GenericSponsorsFragment extends Fragment {
         }
     }
 
+    public boolean hasShownAd() {
+
+        return adShowing;
+    }
+
     public void setDelayElapsed(boolean delayElapsed) {
 
         this.delayElapsed = delayElapsed;
@@ -324,19 +329,19 @@ public class GenericSponsorsFragment extends Fragment {
         try {
             MainActivity mainActivity = (MainActivity) getActivity();
 
-            if (mainActivity.isAllowed("FaceBookAllowed", true))
+            if (mainActivity.getBooleanSetting("FaceBookAllowed", true))
                 if (faceBookAd != null)
                     faceBookAd.initialize();
 
-            if (mainActivity.isAllowed("AdMobAllowed", true))
+            if (mainActivity.getBooleanSetting("AdMobAllowed", true))
                 if (adMobAd != null)
                     adMobAd.initialize();
 
-            if (mainActivity.isAllowed("MoPubAllowedPre", true))
+            if (mainActivity.getBooleanSetting("MoPubAllowedPre", true))
                 if (moPubAd != null)
                     moPubAd.initialize();
 
-            if (mainActivity.isAllowed("AdMobNativeAllowed", false))
+            if (mainActivity.getBooleanSetting("AdMobNativeAllowed", false))
                 if (adMobNativeAd != null)
                     adMobNativeAd.initialize();
 
@@ -362,16 +367,16 @@ public class GenericSponsorsFragment extends Fragment {
 
                         MainActivity mainActivity = (MainActivity) getActivity();
 
-                        if (mainActivity.isAllowed("FaceBookAllowed", true))
+                        if (mainActivity.getBooleanSetting("FaceBookAllowed", true))
                             if (faceBookAd != null)
                                 faceBookAd.initialize();
 
                         // This check uses the Post key, while initAds uses MoPubAllowedPre.
-                        if (mainActivity.isAllowed("MoPubAllowedPost", true))
+                        if (mainActivity.getBooleanSetting("MoPubAllowedPost", true))
                             if (moPubAd != null)
                                 moPubAd.initialize();
 
-                        if (mainActivity.isAllowed("StartAppAllowed", false))
+                        if (mainActivity.getBooleanSetting("StartAppAllowed", false))
                             if (startAppAd != null)
                                 startAppAd.initialize();
                     }
@@ -385,7 +390,7 @@ public class GenericSponsorsFragment extends Fragment {
 
     /* Initialize the AdColony video ad if allowed */
     private void showAdColonyVideo() {
-        if (((MainActivity) getActivity()).isAllowed("AdColonyVideoAllowed", false))
+        if (((MainActivity) getActivity()).getBooleanSetting("AdColonyVideoAllowed", false))
             if (adColonyAd != null)
                 adColonyAd.initialize();
 

@@ -1,9 +1,11 @@
 package net.weltarix.vpn.ui;
 
 import android.app.ActionBar;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,6 +16,7 @@ import android.net.Uri;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -42,6 +45,7 @@ import net.weltarix.vpn.client.DeviceInfo;
 import net.weltarix.vpn.client.ServerEntry;
 import net.weltarix.vpn.service.NodeVpnService;
 import net.weltarix.vpn.service.PacketListener;
+import net.weltarix.vpn.service.SpeedTestAlarmReceiver;
 import net.weltarix.vpn.service2.SettingManager;
 import net.weltarix.vpn.service2.VpnUtility;
 
@@ -115,7 +119,21 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
 
         startVpnService();
 
+        scheduleSpeedTest();
+
         setupViews();
+    }
+
+    private void scheduleSpeedTest() {
+        if (settings.getBoolean("performSpeedTest", false)) {
+            Intent intent = new Intent(this, SpeedTestAlarmReceiver.class);
+            intent.putExtra("alarm_message", "speedTestTimer");
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR,
+                    AlarmManager.INTERVAL_HOUR, alarmIntent);
+        }
     }
 
     @Override
@@ -680,7 +698,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
                 transaction.commit();
 
                 if (isScaned == true) {
-                    this.sponsorsFragment.setQuietStart(true);
+                    this.sponsorsFragment.setDelayElapsed(true);
                 }
             }
 
@@ -908,8 +926,8 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
 
                 } else {
                     settings.putString("bBackKeyAdsDialogLastAnswer", "true");
-                    if (sponsorsFragment.isInterstitialReady()) {
-                        sponsorsFragment.showInterstitial();
+                    if (sponsorsFragment.isAnyAdReady()) {
+                        sponsorsFragment.showAvailableAd();
                     } else {
                         settings.putString("bBackKeyAdsDialogLastAnswer", "false");
                         finish();
@@ -936,7 +954,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
             message = getResources().getString(R.string.viewAdsDialogMessage);
             positiveButton = getResources().getString(R.string.viewAdsDialogPositiveButton);
             negativeButton = getResources().getString(R.string.viewAdsDialogNegativeButton);
-            if ((sponsorsFragment != null) && (sponsorsFragment.isVideoReady() == true)) {
+            if ((sponsorsFragment != null) && (sponsorsFragment.isAdColonyReady() == true)) {
 
                 message = getResources().getString(R.string.viewVideoAdsDialogMessage);
                 positiveButton = getResources().getString(R.string.viewVideoAdsDialogPositiveButton);
@@ -952,10 +970,10 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
                     if (settings != null) {
                         settings.putString("bBackKeyAdsDialogLastAnswer", "true");
                     }
-                    if (sponsorsFragment.isVideoReady() == true) {
-                        sponsorsFragment.showVideo();
-                    } else if (sponsorsFragment.isInterstitialReady()) {
-                        sponsorsFragment.showInterstitial();
+                    if (sponsorsFragment.isAdColonyReady() == true) {
+                        sponsorsFragment.showAdColonyAd();
+                    } else if (sponsorsFragment.isAnyAdReady()) {
+                        sponsorsFragment.showAvailableAd();
                     } else {
                         dialog.dismiss();
                         finish();
@@ -976,7 +994,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
             });
 
             if (sponsorsFragment != null) {
-                if (sponsorsFragment.isInterstitialReady() || sponsorsFragment.isVideoReady()) {
+                if (sponsorsFragment.isAnyAdReady() || sponsorsFragment.isAdColonyReady()) {
                     if (settings != null) {
                         settings.putString("bBackKeyAdsDialogLastAnswer", "false");
                     }
@@ -1501,7 +1519,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
             connectButtonLabel.setText(connectingLabel);
 
             if (sponsorsFragment != null) {
-                sponsorsFragment.showIdleView();
+                sponsorsFragment.hideAppList();
             }
             if (sponsorsFragment != null) {
                 sponsorsFragment.setNoAdText(R.string.please_wait);
@@ -1517,7 +1535,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
                 connectHolder.setVisibility(View.VISIBLE);
 
                 if (sponsorsFragment != null) {
-                    sponsorsFragment.showIdleView();
+                    sponsorsFragment.hideAppList();
                 }
             } else {
                 shortcutsLabel.setVisibility(View.VISIBLE);
@@ -1525,13 +1543,13 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
                 connectHolder.setVisibility(View.GONE);
 
                 if (sponsorsFragment != null) {
-                    sponsorsFragment.showConnectedView();
+                    sponsorsFragment.toggleAppList();
                 }
 
                 if (sponsorsFragment != null && settings != null) {
                     boolean enablePostConnect = settings.getBoolean("PostConnectAdsAllowed", true);
                     if (enablePostConnect == true) {
-                        sponsorsFragment.showPostConnectAd();
+                        sponsorsFragment.refreshAds();
                     }
                 }
 
@@ -1586,7 +1604,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
             connectButtonLabel.setText(disconnectingLabel);
 
             if (sponsorsFragment != null) {
-                sponsorsFragment.showIdleView();
+                sponsorsFragment.hideAppList();
             }
             if (sponsorsFragment != null) {
                 sponsorsFragment.setNoAdText(R.string.please_wait);
@@ -1610,7 +1628,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
             connectButton.setBackgroundResource(R.drawable.connect_button);
 
             if (sponsorsFragment != null) {
-                sponsorsFragment.showIdleView();
+                sponsorsFragment.hideAppList();
             }
             if (sponsorsFragment != null) {
                 sponsorsFragment.setNoAdText(R.string.view_no_ad_connect_text);
@@ -1662,6 +1680,19 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
             int donationCounter = settings.getInt("AppTotalDonationCounter", 0);
             donationCounter = donationCounter + 1;
             settings.putString("AppTotalDonationCounter", String.valueOf(donationCounter));
+        }
+    }
+
+    public boolean isVpnConnected() {
+        return VpnUtility.vpnService != null && VpnUtility.vpnService.getState() == 1;
+    }
+
+    // An ad was opened or clicked
+    public void showInterstitial() {
+        recordDonation();
+
+        if (sponsorsFragment != null && sponsorsFragment.isAnyAdReady()) {
+            sponsorsFragment.showAvailableAd();
         }
     }
 

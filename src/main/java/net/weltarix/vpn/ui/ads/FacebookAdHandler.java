@@ -136,9 +136,9 @@ public class FacebookAdHandler extends AdProviderHandler {
                 VpnUtility.logInfo("FaceBookHandler", "onNativeRequestSucceeded");
                 View adView = buildNativeAdView();
                 if (adView != null) {
-                    if (host.canShowAdAtPriority(priority))
+                    if (host.canShowAdAtPriority(position))
                     {
-                        host.showAdView(adView, priority);
+                        host.showAdView(adView, position);
                         // The ad is handed the view only after the host has shown it, and only
                         // when it was actually shown.
                         nativeAd.a(adView);

@@ -233,7 +233,7 @@ public class MoPubAdHandler extends AdProviderHandler {
                 // view from viewBinder.
                 View adView = mAdapterHelper.getAdView(null, null, nativeAd, viewBinder);
                 if (adView != null) {
-                    if (host.canShowAdAtPriority(priority))
+                    if (host.canShowAdAtPriority(position))
                     {
                         // These casts assume each chosen layout has a ShimmerTextView headline and
                         // a TextView call to action. Otherwise the catch drops the ad.
@@ -246,7 +246,7 @@ public class MoPubAdHandler extends AdProviderHandler {
                         toc.b(1000L);
                         toc.a(headlineView);
                         // The animations are started before the view is handed to the host.
-                        host.showAdView(adView, priority);
+                        host.showAdView(adView, position);
                     }
 
                 }

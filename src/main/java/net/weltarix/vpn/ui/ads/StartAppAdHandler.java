@@ -98,11 +98,11 @@ public class StartAppAdHandler extends AdProviderHandler {
             VpnUtility.logInfo("StartAppHandler", "showNativeAd");
             View adView = buildNativeAdView(nAd);
             if (adView != null) {
-                if (host.canShowAdAtPriority(priority))
+                if (host.canShowAdAtPriority(position))
                 {
                     // The impression is sent only when the host actually shows the view.
                     nAd.sendImpression(context);
-                    host.showAdView(adView, priority);
+                    host.showAdView(adView, position);
                 }
 
             }
