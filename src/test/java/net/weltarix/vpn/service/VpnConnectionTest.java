@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import java.net.DatagramSocket;
@@ -103,6 +105,7 @@ public class VpnConnectionTest {
         assertTrue(server.events.containsAll(Arrays.asList("CONFIG", "LOGIN")));
         assertEquals(1, server.getSessionCount());
         assertEquals(R.drawable.us, shadowOf(activity.findViewById(R.id.img_connected_location).getBackground()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.app_list_container).getVisibility());
 
         Notification status = shadowOf(service).getLastForegroundNotification();
         assertEquals("Weltarix VPN is connected", status.extras.getString(Notification.EXTRA_TITLE));
@@ -121,6 +124,19 @@ public class VpnConnectionTest {
         awaitDisconnected("LOGOUT");
         assertEquals(0, server.getSessionCount());
         assertTrue(stateMessages.contains("0 Connection should be closed ASAP"));
+        Notification idle = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10001);
+        assertEquals("VPN disconnected", idle.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void downloadLimitEndsTheSessionWithItsNotification() throws Exception {
+        server.settings.put("maxDownloadPerSession", "100");
+        tapConnect();
+        await(() -> stateMessages.contains("0 Max download limit per application is reached!"));
+        Notification limit = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10001);
+        assertEquals("Download limit reached", limit.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(limit.contentIntent).getSavedIntent();
+        assertEquals("MaxDownload", tap.getStringExtra("NOTIFICATION"));
     }
 
     private static byte[] readDevice() {

@@ -1,0 +1,121 @@
+package net.weltarix.vpn.ui;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import net.weltarix.vpn.R;
+import net.weltarix.vpn.TunnelHost;
+import net.weltarix.vpn.server.VpnServerStandIn;
+import net.weltarix.vpn.service.NodeVpnService;
+import net.weltarix.vpn.service2.SettingManager;
+
+import static net.weltarix.vpn.TunnelHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The sponsors area: from the fourth start on, each allowed network's handler offers its ad and
+ * the fragment keeps the one its priority rule prefers; ad clicks record a donation; and the back
+ * key, while connected, offers an interstitial that ends the activity once closed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TunnelHost.ShadowVpnBuilder.class, TunnelHost.ShadowTunnelService.class})
+public class SponsorsTest {
+
+    private Application context;
+    private SettingManager settings;
+    private VpnServerStandIn server;
+    private NodeVpnService service;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        settings = new SettingManager(context);
+        settings.putString("ShowMMBatterySaving", "false");
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null)
+            service.onDestroy();
+        if (server != null)
+            server.stop();
+    }
+
+    private MainActivity launchNumber(int count) {
+        settings.putString("AppTotalUsageCounter", String.valueOf(count - 1));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static View placedAd(MainActivity activity) {
+        ScrollView holder = activity.findViewById(R.id.native_ad_holder);
+        assertEquals(1, holder.getChildCount());
+        return holder.getChildAt(0);
+    }
+
+    @Test
+    public void noAdsBeforeTheFourthStart() {
+        assertEquals(0, ((ScrollView) launchNumber(3).findViewById(R.id.native_ad_holder)).getChildCount());
+    }
+
+    @Test
+    public void facebookOutranksTheOthersAndItsClickRecordsADonation() {
+        MainActivity activity = launchNumber(4);
+        View ad = placedAd(activity);
+        assertNotNull(ad.findViewById(R.id.adChoicesViewHolder));
+        assertEquals("Sample sponsor", ((TextView) ad.findViewById(R.id.headlineView)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_view_options).getVisibility());
+
+        ad.performClick();
+        assertEquals(1, settings.getInt("AppTotalDonationCounter", 0));
+        assertTrue(settings.getLong("LastDonationTime", 0) > 0);
+    }
+
+    @Test
+    public void aHigherPriorityAdReplacesALowerOneWithinTheDelay() {
+        settings.putString("FaceBookAllowed", "false");
+        settings.putString("AdMobNativeAllowed", "true");
+        MainActivity activity = launchNumber(4);
+        // AdMob (6) came first, MoPub (2) replaced it, the native express ad (5) was refused.
+        assertNotNull(placedAd(activity).findViewById(R.id.native_ad_privacy_information_icon_image));
+    }
+
+    @Test
+    public void backKeyWhileConnectedShowsAnInterstitialThatEndsTheActivity() throws Exception {
+        server = new VpnServerStandIn("127.0.0.1", "US", 0, 0);
+        service = TunnelHost.startService(context, server);
+        service.setTarget("ALL");
+        await(() -> service.getState() == 1);
+
+        MainActivity activity = launchNumber(10);
+        assertEquals("Disconnect", ((TextView) activity.findViewById(R.id.lbl_btn_connect_disconnect)).getText().toString());
+
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("Before you go", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(1, settings.getInt("AppTotalDonationCounter", 0));
+    }
+}
