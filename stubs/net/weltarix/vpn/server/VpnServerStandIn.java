@@ -63,7 +63,7 @@ public class VpnServerStandIn {
     public final JSONObject settings = new JSONObject();
     /** Traffic sources that /checkApproval approves, in lower case. */
     public final Set<String> approvedSources = Collections.synchronizedSet(new HashSet<String>());
-    /** What the server handled, in order: CONFIG, LOGIN, INVALIDLOGIN, FULL, PING, LOGOUT, ECHO. */
+    /** What the server handled, in order: CONFIG, TEST, LOGIN, INVALIDLOGIN, FULL, PING, LOGOUT, ECHO. */
     public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
     public VpnServerStandIn(String address, String location, int configPort, int vpnPort) throws IOException {
@@ -133,6 +133,7 @@ public class VpnServerStandIn {
 
         try {
             if (path.equals("/testMessage")) {
+                events.add("TEST");
                 answer = body;
             } else if (path.equals("/checkApproval")) {
                 String request = VpnUtility.decryptString(configPassword, body);

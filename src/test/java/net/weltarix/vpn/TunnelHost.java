@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.IOException;
 import java.net.DatagramSocket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -95,10 +96,10 @@ public class TunnelHost {
         return ReflectionHelpers.getField(service, "tunnel");
     }
 
-    /** Runs the main looper until the condition holds. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean())
                 return;
             Thread.sleep(50);
