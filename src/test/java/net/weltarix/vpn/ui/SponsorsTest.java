@@ -100,10 +100,33 @@ public class SponsorsTest {
         assertNotNull(placedAd(activity).findViewById(R.id.native_ad_privacy_information_icon_image));
     }
 
-    @Test
-    public void backKeyWhileConnectedShowsAnInterstitialThatEndsTheActivity() throws Exception {
+    private void startService() throws Exception {
         server = new VpnServerStandIn("127.0.0.1", "US", 0, 0);
         service = TunnelHost.startService(context, server);
+    }
+
+    @Test
+    public void connectingBringsStartAppsPostConnectAd() throws Exception {
+        for (String network : new String[]{"FaceBookAllowed", "MoPubAllowedPre", "MoPubAllowedPost"})
+            settings.putString(network, "false");
+        settings.putString("StartAppAllowed", "true");
+        startService();
+        MainActivity activity = launchNumber(6);
+        assertNotNull(placedAd(activity).findViewById(R.id.bannerContainer));
+
+        // Connected, the shortcuts show as a row under the ad, and the refresh replaces the ad.
+        activity.findViewById(R.id.btn_connect_disconnect).performClick();
+        await(() -> placedAd(activity).findViewById(R.id.ratingBar) != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.app_list_horizontal_holder).getVisibility());
+        View ad = placedAd(activity);
+        assertEquals("Install", ((TextView) ad.findViewById(R.id.callToAction)).getText().toString());
+        ad.findViewById(R.id.iconView).performClick();
+        assertEquals(1, settings.getInt("AppTotalDonationCounter", 0));
+    }
+
+    @Test
+    public void backKeyWhileConnectedShowsAnInterstitialThatEndsTheActivity() throws Exception {
+        startService();
         service.setTarget("ALL");
         await(() -> service.getState() == 1);
 
