@@ -73,17 +73,23 @@ public class TunnelHost {
         }
     }
 
+    /** The server stand-in on 127.0.0.1, its server list stored in the settings. */
+    public static VpnServerStandIn startServer(Context context) throws IOException {
+        VpnServerStandIn server = new VpnServerStandIn("127.0.0.1", "US", 0, 0);
+        new SettingManager(context).putString("ServerList", server.serverListJson());
+        return server;
+    }
+
     /**
      * Starts NodeVpnService; its licence check refuses this install, so the test begins behind
-     * it: the tunnel is the VpnManager that init builds for a licensed install. The settings
-     * hold the stand-in's server list, and the user has allowed the app's VPN.
+     * it: the tunnel is the VpnManager that init builds for a licensed install. The user has
+     * allowed the app's VPN.
      */
-    public static NodeVpnService startService(Context context, VpnServerStandIn server) throws IOException {
+    public static NodeVpnService startService(Context context) throws IOException {
         ShadowVpnBuilder.device = File.createTempFile("tun", ".dev");
         ShadowVpnBuilder.device.deleteOnExit();
         ShadowVpnService.setPrepareResult(null);
         SettingManager settings = new SettingManager(context);
-        settings.putString("ServerList", server.serverListJson());
 
         NodeVpnService service = Robolectric.setupService(NodeVpnService.class);
         VpnManager tunnel = new VpnManager(context, settings, new ConnectionManager(settings),

@@ -11,7 +11,6 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import net.weltarix.vpn.TunnelHost;
 import net.weltarix.vpn.server.VpnServerStandIn;
 import net.weltarix.vpn.service2.SettingManager;
 import net.weltarix.vpn.ui.MainActivity2;
@@ -52,8 +52,7 @@ public class SupportServiceTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         settings = new SettingManager(context);
-        server = new VpnServerStandIn("127.0.0.1", "US", 0, 0);
-        settings.putString("ServerList", server.serverListJson());
+        server = TunnelHost.startServer(context);
     }
 
     @After

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import net.weltarix.vpn.client.ConnectionManager;
+import net.weltarix.vpn.TunnelHost;
 import net.weltarix.vpn.server.VpnServerStandIn;
 import net.weltarix.vpn.service2.SettingManager;
 import net.weltarix.vpn.ui.MainActivity;
@@ -39,8 +40,7 @@ public class SpeedTestAlarmTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         settings = new SettingManager(context);
-        server = new VpnServerStandIn("127.0.0.1", "US", 0, 0);
-        settings.putString("ServerList", server.serverListJson());
+        server = TunnelHost.startServer(context);
     }
 
     @After

@@ -14,6 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import net.weltarix.vpn.client.ConnectionManager;
 import net.weltarix.vpn.client.SupportService;
+import net.weltarix.vpn.TunnelHost;
 import net.weltarix.vpn.server.VpnServerStandIn;
 import net.weltarix.vpn.service2.SettingManager;
 import net.weltarix.vpn.service2.VpnUtility;
@@ -42,8 +43,7 @@ public class TrafficMonitorTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         settings = new SettingManager(context);
-        server = new VpnServerStandIn("127.0.0.1", "US", 0, 0);
-        settings.putString("ServerList", server.serverListJson());
+        server = TunnelHost.startServer(context);
         monitor = new TrafficMonitor(context, settings, new SupportService(context, settings, new ConnectionManager(settings)));
     }
 

@@ -63,8 +63,8 @@ public class VpnConnectionTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = new VpnServerStandIn("127.0.0.1", "US", 0, 0);
-        service = TunnelHost.startService(context, server);
+        server = TunnelHost.startServer(context);
+        service = TunnelHost.startService(context);
         service.addListener((state, message, entry) -> stateMessages.add(state + " " + message));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

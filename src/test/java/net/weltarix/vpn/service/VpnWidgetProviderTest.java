@@ -74,8 +74,8 @@ public class VpnWidgetProviderTest {
     @Test
     public void withProTheButtonTogglesTheConnection() throws Exception {
         ReflectionHelpers.setStaticField(VpnUtility.class, "testMode", true);
-        server = new VpnServerStandIn("127.0.0.1", "US", 0, 0);
-        service = TunnelHost.startService(context, server);
+        server = TunnelHost.startServer(context);
+        service = TunnelHost.startService(context);
         int widgetId = widgets.createWidget(VpnWidgetProvider.class, R.layout.vpn_appwidget);
         assertEquals("Connect", label(widgetId));
 

@@ -101,8 +101,8 @@ public class SponsorsTest {
     }
 
     private void startService() throws Exception {
-        server = new VpnServerStandIn("127.0.0.1", "US", 0, 0);
-        service = TunnelHost.startService(context, server);
+        server = TunnelHost.startServer(context);
+        service = TunnelHost.startService(context);
     }
 
     @Test
