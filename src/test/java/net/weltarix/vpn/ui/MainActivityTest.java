@@ -109,10 +109,12 @@ public class MainActivityTest {
         assertNull(fragment(activity, "mSplashFragment"));
         assertTrue(activity.getActionBar().isShowing());
 
-        // Continue closes the welcome.
-        fragment(activity, "mWelcomeFragment").getView().findViewById(R.id.btn_continue).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(fragment(activity, "mWelcomeFragment"));
+        // Continue closes the welcome and the battery notice.
+        for (String notice : new String[]{"mWelcomeFragment", "mMMBatterySavingFragment"}) {
+            fragment(activity, notice).getView().findViewById(R.id.btn_continue).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(fragment(activity, notice));
+        }
 
         // The battery notice comes once; a second start shows no welcome either.
         MainActivity second = launch(new Intent(context, MainActivity.class));
@@ -167,6 +169,13 @@ public class MainActivityTest {
         fragment(activity, "mDonateFragment").getView().findViewById(R.id.btn_continue).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(fragment(activity, "mDonateFragment"));
+
+        // The in-app prompt's Yes leads to the store page too.
+        activity = launch(new Intent(context, MainActivity.class).putExtra("NOTIFICATION", "ShowInAppPurchases"));
+        fragment(activity, "mInAppPurchasesFragment").getView().findViewById(R.id.btn_Yes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fragment(activity, "mInAppPurchasesFragment"));
+        assertEquals("market://details?id=net.weltarix.vpn", nextStarted().getDataString());
     }
 
     @Test
