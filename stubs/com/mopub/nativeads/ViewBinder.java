@@ -12,7 +12,6 @@ public class ViewBinder {
     final int titleId;
     final int textId;
     final int callToActionId;
-    final int privacyInformationIconImageId;
 
     private ViewBinder(Builder builder) {
         layoutId = builder.layoutId;
@@ -21,7 +20,6 @@ public class ViewBinder {
         titleId = builder.titleId;
         textId = builder.textId;
         callToActionId = builder.callToActionId;
-        privacyInformationIconImageId = builder.privacyInformationIconImageId;
     }
 
     public static class Builder {
@@ -32,7 +30,6 @@ public class ViewBinder {
         private int titleId;
         private int textId;
         private int callToActionId;
-        private int privacyInformationIconImageId;
 
         public Builder(int layoutId) {
             this.layoutId = layoutId;
@@ -64,7 +61,6 @@ public class ViewBinder {
         }
 
         public Builder privacyInformationIconImageId(int id) {
-            privacyInformationIconImageId = id;
             return this;
         }
 
