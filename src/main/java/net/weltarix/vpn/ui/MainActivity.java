@@ -1691,7 +1691,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
     public void showInterstitial() {
         recordDonation();
 
-        if (sponsorsFragment != null && sponsorsFragment.isAnyAdReady()) {
+        if (sponsorsFragment != null) {
             sponsorsFragment.showAvailableAd();
         }
     }
