@@ -501,7 +501,7 @@ public class GenericSponsorsFragment extends Fragment {
     public void showAdColonyAd() {
 
         if (isAdColonyReady() && adColonyAd != null)
-            adColonyAd.show();
+            adColonyAd.isReady();
     }
 
     /* Interstitial ad has been clicked */

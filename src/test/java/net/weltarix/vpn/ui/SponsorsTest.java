@@ -24,6 +24,7 @@ import net.weltarix.vpn.TunnelHost;
 import net.weltarix.vpn.server.VpnServerStandIn;
 import net.weltarix.vpn.service.NodeVpnService;
 import net.weltarix.vpn.service2.SettingManager;
+import net.weltarix.vpn.service2.VpnUtility;
 
 import static net.weltarix.vpn.TunnelHost.await;
 import static org.junit.Assert.assertEquals;
@@ -34,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The sponsors area: from the fourth start on, each allowed network's handler offers its ad and
  * the fragment keeps the one its priority rule prefers; ad clicks record a donation; and the back
- * key, while connected, offers an interstitial that ends the activity once closed.
+ * key, while connected, offers an interstitial or a video that ends the activity once closed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TunnelHost.ShadowVpnBuilder.class, TunnelHost.ShadowTunnelService.class})
@@ -75,7 +76,9 @@ public class SponsorsTest {
 
     @Test
     public void noAdsBeforeTheFourthStart() {
-        assertEquals(0, ((ScrollView) launchNumber(3).findViewById(R.id.native_ad_holder)).getChildCount());
+        MainActivity activity = launchNumber(3);
+        assertEquals(0, ((ScrollView) activity.findViewById(R.id.native_ad_holder)).getChildCount());
+        assertEquals("Tap Connect to start a secure connection.", ((TextView) activity.findViewById(R.id.lbl_view_no_ad)).getText().toString());
     }
 
     @Test
@@ -140,5 +143,24 @@ public class SponsorsTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(1, settings.getInt("AppTotalDonationCounter", 0));
+    }
+
+    @Test
+    public void backKeyVideoChoicePlaysTheVideoThatEndsTheActivity() throws Exception {
+        settings.putString("AdColonyVideoAllowed", "true");
+        startService();
+        service.setTarget("ALL");
+        await(() -> service.getState() == 1);
+
+        MainActivity activity = launchNumber(10);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("Support us by watching a short video?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        VpnUtility.clearDiagnostics();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The video's end callback finishes the activity.
+        assertTrue(VpnUtility.getDiagnostics().contains("onAdColonyAdAttemptFinished"));
+        assertTrue(activity.isFinishing());
     }
 }
