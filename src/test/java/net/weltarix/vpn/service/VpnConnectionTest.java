@@ -123,7 +123,7 @@ public class VpnConnectionTest {
         activity.findViewById(R.id.btn_disconnect).performClick();
         awaitDisconnected("LOGOUT");
         assertEquals(0, server.getSessionCount());
-        assertTrue(stateMessages.contains("0 Connection should be closed ASAP"));
+        await(() -> stateMessages.contains("0 Connection should be closed ASAP"));
         Notification idle = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10001);
         assertEquals("VPN disconnected", idle.extras.getString(Notification.EXTRA_TITLE));
     }
@@ -164,7 +164,7 @@ public class VpnConnectionTest {
         Intent shown = shadowOf(context).getNextStartedActivity();
         assertEquals("NotApprovedSource", shown.getStringExtra("NOTIFICATION"));
         assertEquals("10.8.0.2", shown.getStringExtra("NOTAPPROVEDSOURCE"));
-        assertTrue(stateMessages.contains("0 Use of this application is not allowed!"));
+        await(() -> stateMessages.contains("0 Use of this application is not allowed!"));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class VpnConnectionTest {
         tapConnect();
         awaitDisconnected("INVALIDLOGIN");
         assertNull(latestDialogTitle());
-        assertTrue(stateMessages.contains("0 Server rejected our password!"));
+        await(() -> stateMessages.contains("0 Server rejected our password!"));
     }
 
     @Test
