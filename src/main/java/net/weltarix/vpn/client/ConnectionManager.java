@@ -62,6 +62,8 @@ public class ConnectionManager {
      */
     public List<ServerEntry> getServers(final String location) {
         List<ServerEntry> filteredServers = new ArrayList<ServerEntry>();
+        if (serverList == null)
+            return filteredServers;
 
         if (location.equalsIgnoreCase("ALL"))
             filteredServers = serverList.getServers();

@@ -52,11 +52,13 @@ public class DeviceInfo {
         deviceCountry = VpnUtility.getCountryCode(ctx);
         // Usage figures are read back as the stored strings. The defaults apply when a key is
         // absent.
-        firstInstallBuildNo = preferences.getString("firstInstallBuildNo", "1");
-        totalBytesSent = preferences.getString("totalBytesSent", "0");
-        totalBytesReceived = preferences.getString("totalBytesReceived", "0");
-        avgConnectionLen = preferences.getString("avgConnectionLen", "0");
-        totalConnectionCount = preferences.getString("totalConnectionCount", "0");
+        if (preferences != null) {
+            firstInstallBuildNo = preferences.getString("firstInstallBuildNo", "1");
+            totalBytesSent = preferences.getString("totalBytesSent", "0");
+            totalBytesReceived = preferences.getString("totalBytesReceived", "0");
+            avgConnectionLen = preferences.getString("avgConnectionLen", "0");
+            totalConnectionCount = preferences.getString("totalConnectionCount", "0");
+        }
         activeNetworkDevice = VpnUtility.getNetworkType(ctx);
         isProUser = String.valueOf(isProUser());
         fromStore = String.valueOf(isFromStore(ctx));

@@ -209,6 +209,7 @@ public class SupportService {
 				VpnUtility.logInfo("SupportService", "getStatusCode " + String.valueOf(status));
 			
 				String d = EntityUtils.toString(response.getEntity());
+				client.getConnectionManager().shutdown();
 				
 				if (status == 200) {
 					
@@ -470,6 +471,7 @@ public class SupportService {
 				VpnUtility.logInfo("SupportService", "getStatusCode " + String.valueOf(status));
 			
 				String d = EntityUtils.toString(response.getEntity());
+				client.getConnectionManager().shutdown();
 				
 				b = (status == 200);
 				VpnUtility.logInfo("SupportService", "doSendTestMessage -> response: " + d);
@@ -516,6 +518,7 @@ public class SupportService {
 				VpnUtility.logInfo("SupportService", "getStatusCode " + String.valueOf(status));
 			
 				String d = EntityUtils.toString(response.getEntity());
+				client.getConnectionManager().shutdown();
 				
 				if (status == 200) {
 					

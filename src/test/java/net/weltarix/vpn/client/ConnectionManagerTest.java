@@ -64,6 +64,8 @@ public class ConnectionManagerTest {
 
     @Test
     public void rankingPrefersActiveFreeErrorlessFastServers() throws Exception {
+        // No stored list: no server, and no crash.
+        assertNull(new ConnectionManager(settings).selectServer("ALL"));
         long now = System.currentTimeMillis();
         // An entry not updated for an hour ranks after a fresh one.
         assertEquals("b", managerWith(server("a", "US").put("lastUpdated", now - 3_600_000), server("b", "US")).selectServer("ALL").address);

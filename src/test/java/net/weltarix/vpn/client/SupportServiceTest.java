@@ -120,4 +120,9 @@ public class SupportServiceTest {
         assertEquals("NotApproved", support.getTrafficSourceApprovalState("10.8.0.2"));
         assertEquals(3, support.sendPingToServer(new ConnectionManager(settings).getServers("ALL").get(0)));
     }
+
+    @Test
+    public void deviceInfoIsBuiltWithoutSettings() throws Exception {
+        assertEquals(android.os.Build.MODEL, new DeviceInfo(context, null).toJSONObject().getString("DeviceModel"));
+    }
 }
