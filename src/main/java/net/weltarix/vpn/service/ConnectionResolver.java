@@ -41,8 +41,7 @@ public class ConnectionResolver {
 
     public void clear() {
 
-        if (apps != null)
-            apps.clear();
+        apps = null;
 
         if (connections != null)
             connections.clear();

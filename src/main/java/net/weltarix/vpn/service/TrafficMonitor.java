@@ -269,6 +269,7 @@ public class TrafficMonitor {
             if ((new Date()).getTime() - lastCheck > (intervalSeconds * 1000)) {
 
                 lastCheck = (new Date()).getTime();
+                stopped = false;
 
                 new Thread() {
 

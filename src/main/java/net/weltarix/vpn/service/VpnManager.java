@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class VpnManager
 {
 	// Member Variables
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	private Context context = null;
 	private SettingManager settings;
@@ -49,7 +49,7 @@ public class VpnManager
 	
 	// 0: disconnected, 1: connected, 2: connecting, 3: reconnecting, 4: disconnecting
 	private int state = 0;
-	private int runState = 0;
+	private volatile int runState = 0;
 	private Thread vpnThread = null;
 	private long bytesSent = 0;
 	private long bytesReceived = 0;
@@ -727,13 +727,14 @@ public class VpnManager
 		{
 			VpnUtility.getExceptionMessage(ex);
 
-			tunnel.setStatusMessage(ex.getMessage());
+			String msg = String.valueOf(ex.getMessage());
+			tunnel.setStatusMessage(msg);
 			tunnel.closeChannels();
 
 			if(protocol.equalsIgnoreCase("UDP") && ex != null && 
-					(ex.getMessage().indexOf("Cannot protect the tunnel") == -1 && ex.getMessage().indexOf("Connection should be closed ASAP") == -1 &&
-						ex.getMessage().indexOf("Server wants us to disconnect!") == -1 && ex.getMessage().indexOf("Server wants us to reconnect!") == -1 &&
-						ex.getMessage().indexOf("Server rejected our password!") == -1 && ex.getMessage().indexOf("This Server is full!") == -1) ) // Do not retry for some exceptions.
+					(msg.indexOf("Cannot protect the tunnel") == -1 && msg.indexOf("Connection should be closed ASAP") == -1 &&
+						msg.indexOf("Server wants us to disconnect!") == -1 && msg.indexOf("Server wants us to reconnect!") == -1 &&
+						msg.indexOf("Server rejected our password!") == -1 && msg.indexOf("This Server is full!") == -1) ) // Do not retry for some exceptions.
 			{
 				VpnUtility.logDebug("VpnManager", "Try TCP protocol");
 				tunnel = startTunnel(en, "TCP");
@@ -812,6 +813,8 @@ public class VpnManager
 			catch (Exception ex)
 			{
 				VpnUtility.getExceptionMessage(ex);
+				if(changedState == true)
+					Locale.setDefault(previousLocale);
 				throw new IllegalArgumentException("Error in server's response");
 			}
 

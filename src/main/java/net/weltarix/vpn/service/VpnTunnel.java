@@ -179,7 +179,7 @@ public class VpnTunnel {
                 ts = System.currentTimeMillis();
                 while (!tcpChannel.finishConnect()) {
                     if (System.currentTimeMillis() - ts >= 2000) {
-                        break;
+                        throw new java.net.SocketTimeoutException("TCP connect timed out");
                     }
                     Thread.sleep(100);
                 }
@@ -199,6 +199,7 @@ public class VpnTunnel {
     public byte[] read() throws IOException, InterruptedException {
         ((Buffer) readBuffer).clear();
         int n = udpChannel != null ? udpChannel.read(readBuffer) : tcpChannel.read(readBuffer);
+        if (n < 0) throw new java.io.EOFException("Server closed the connection");
         return extractPayload(readBuffer, n);
     }
     //========================================================
@@ -229,7 +230,7 @@ public class VpnTunnel {
                             return;
                         }
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        throw new java.io.InterruptedIOException("Write interrupted");
                     }
                 }
             } while (totalSent < sizeToSend);

@@ -22,7 +22,7 @@ import net.weltarix.vpn.ui.MainActivity;
 public class VpnWidgetProvider extends AppWidgetProvider {
 
     private static boolean toastEnabled = false;
-    private static boolean connecting = false;
+    private static volatile boolean connecting = false;
 
     private static SettingManager settings = null;
 

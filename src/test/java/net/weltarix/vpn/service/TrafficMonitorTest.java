@@ -127,4 +127,32 @@ public class TrafficMonitorTest {
         assertEquals("10.8.0.2", monitor.getCurrent().sourceAddress);
         assertEquals(1, settings.getInt("NotApprovedSourceCounter", 0));
     }
+
+    @Test
+    public void aResetMonitorScansEveryFlowAgain() throws Exception {
+        monitor.reset();
+        for (int i = 1; i <= 8; i++)
+            monitor.recordPacket(packet(TCP, new int[]{192, 0, 2, i}, 443, "", 100));
+        flowOf(60);
+        await(() -> monitor.getCurrent() != null);
+        assertEquals("NotApprovedSource", monitor.getCurrent().reason);
+    }
+
+    @Test
+    public void aClearedResolverLooksTheAppsUpAgain() throws Exception {
+        org.robolectric.shadows.ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        android.content.pm.PackageInfo owner = new android.content.pm.PackageInfo();
+        owner.packageName = "com.example.owner";
+        owner.applicationInfo = new android.content.pm.ApplicationInfo();
+        owner.applicationInfo.packageName = owner.packageName;
+        owner.applicationInfo.uid = (int) new com.sun.security.auth.module.UnixSystem().getUid();
+        org.robolectric.Shadows.shadowOf(context.getPackageManager()).installPackage(owner);
+        ConnectionResolver resolver = new ConnectionResolver(context);
+        try (java.net.ServerSocket listener = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+             java.net.Socket client = new java.net.Socket("127.0.0.1", listener.getLocalPort())) {
+            assertEquals("com.example.owner", resolver.findApplication("127.0.0.1", "127.0.0.1").packageName);
+            resolver.clear();
+            assertEquals("com.example.owner", resolver.findApplication("127.0.0.1", "127.0.0.1").packageName);
+        }
+    }
 }

@@ -184,17 +184,29 @@ public class VpnConnectionTest {
         await(() -> stateMessages.contains("0 Server rejected our password!"));
     }
 
-    @Test
-    public void noTunnelAnswerTriesUdpThenTcp() throws Exception {
+    /** Connects to a tunnel port where the UDP socket is silent, or closed when asked. */
+    private void connectToUdpPortThenTcp(boolean closed) throws Exception {
         try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             JSONArray list = new JSONArray(server.serverListJson());
             list.getJSONObject(0).put("vpnPort", silent.getLocalPort());
             server.settings.put("serverList", list.toString());
+            if (closed)
+                silent.close();
             tapConnect();
             await(() -> stateMessages.contains("0 Connection refused"));
         }
         assertTrue(net.weltarix.vpn.service2.VpnUtility.getDiagnostics().contains("Try TCP protocol"));
         awaitDisconnected("CONFIG");
+    }
+
+    @Test
+    public void noTunnelAnswerTriesUdpThenTcp() throws Exception {
+        connectToUdpPortThenTcp(false);
+    }
+
+    @Test
+    public void anUnreachableUdpPortTriesTcp() throws Exception {
+        connectToUdpPortThenTcp(true);
     }
 
     @Test

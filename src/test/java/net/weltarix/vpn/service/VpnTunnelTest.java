@@ -105,6 +105,13 @@ public class VpnTunnelTest {
         assertArrayEquals(one, tunnel.read());
     }
 
+    @Test(expected = java.io.EOFException.class)
+    public void theServerClosingTheConnectionEndsTheRead() throws Exception {
+        peer.close();
+        Thread.sleep(50);
+        tunnel.read();
+    }
+
     @Test
     public void controlMessagesTravelWithoutTheByteTable() throws Exception {
         byte[] control = "\0{\"key\":\"OK\"}".getBytes();
