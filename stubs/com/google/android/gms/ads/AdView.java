@@ -39,7 +39,8 @@ public class AdView extends TextView {
 
     public void loadAd(AdRequest request) {
         float density = getResources().getDisplayMetrics().density;
-        setLayoutParams(new ViewGroup.LayoutParams((int) (size.width * density), (int) (size.height * density)));
+        if (getLayoutParams() == null)
+            setLayoutParams(new ViewGroup.LayoutParams((int) (size.width * density), (int) (size.height * density)));
         setBackgroundColor(Color.rgb(255, 236, 179));
         setTextColor(Color.BLACK);
         setGravity(Gravity.CENTER);

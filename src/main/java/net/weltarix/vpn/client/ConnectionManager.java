@@ -273,8 +273,8 @@ public class ConnectionManager {
                     // Names are uppercased with the default locale, so duplicates differing only
                     // in case merge into one counter.
                     String location = server.location.toUpperCase(Locale.getDefault());
-                    // Entries with location "NA" are left out of the menu.
-                    if (location.equalsIgnoreCase("NA"))
+                    // Entries with location "NA", or with no country name, are left out of the menu.
+                    if (location.equalsIgnoreCase("NA") || VpnUtility.countryName(location).length() == 0)
                         continue;
 
                     boolean found = false;

@@ -90,6 +90,7 @@ public class AppDrawerAdapter extends BaseAdapter
         if(drawableId != Integer.MIN_VALUE)
         {
         	holder.iconImage.setImageResource(drawableId);
+        	holder.iconImage.setVisibility(View.VISIBLE);
         }
         else
         {
@@ -99,6 +100,7 @@ public class AppDrawerAdapter extends BaseAdapter
         if(tagDrawableId != Integer.MIN_VALUE)
         {
 	        holder.tagImage.setImageResource(tagDrawableId);
+	        holder.tagImage.setVisibility(View.VISIBLE);
 	        // The animation is loaded and attached again on every bind of a tagged row.
 	        Animation anim = AnimationUtils.loadAnimation(this.context, R.anim.tag_image_anim);
 	        holder.tagImage.setAnimation(anim);

@@ -55,7 +55,7 @@ public class AppListAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
-		return ((convertView==null)? this.createButton(position):convertView);
+		return this.createButton(position);
 	}
 	
 	private void loadItems()

@@ -139,14 +139,14 @@ public class MainActivity2 extends Activity
         if((this.receiver !=null)&&(this.filter !=null))
         {
         	// From TIRAMISU an export flag can be passed. RECEIVER_NOT_EXPORTED keeps broadcasts
-        	// from other apps away from this receiver.
+        	// from other apps away from this receiver; before it, a signature permission does.
         	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         	{
         		this.registerReceiver(this.receiver, this.filter, Context.RECEIVER_NOT_EXPORTED);
         	}
         	else
         	{
-        		this.registerReceiver(this.receiver, this.filter);
+        		this.registerReceiver(this.receiver, this.filter, this.getPackageName() + ".permission.CONFIG_BROADCAST", null);
         	}
         }
 	}

@@ -101,7 +101,7 @@ public class ConnectionManagerTest {
 
     @Test
     public void locationsAreRankedByServerCountWithAllFirst() throws Exception {
-        ConnectionManager manager = managerWith(server("1", "us"), server("2", "DE"), server("3", "de"), server("4", "NA"), server("5", "GB"), server("6", "DE"));
+        ConnectionManager manager = managerWith(server("1", "us"), server("2", "DE"), server("3", "de"), server("4", "NA"), server("5", "GB"), server("6", "DE"), server("7", "EU"));
         assertArrayEquals(new String[]{"ALL", "DE", "US", "GB"}, manager.getLocations(null));
         assertArrayEquals(new String[]{"all"}, new ConnectionManager(null).getLocations(null));
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -101,6 +102,31 @@ public class SponsorsTest {
         MainActivity activity = launchNumber(4);
         // AdMob (6) came first, MoPub (2) replaced it, the native express ad (5) was refused.
         assertNotNull(placedAd(activity).findViewById(R.id.native_ad_privacy_information_icon_image));
+    }
+
+    @Test
+    public void aRefreshedBannerMovesToItsNewPlace() {
+        for (String network : new String[]{"FaceBookAllowed", "MoPubAllowedPre", "MoPubAllowedPost"})
+            settings.putString(network, "false");
+        MainActivity activity = launchNumber(6);
+        com.google.android.gms.ads.AdView banner = (com.google.android.gms.ads.AdView)
+                ((ViewGroup) placedAd(activity).findViewById(R.id.bannerContainer)).getChildAt(0);
+        ((GenericSponsorsFragment) org.robolectric.util.ReflectionHelpers.getField(activity, "sponsorsFragment")).refreshAds();
+        banner.loadAd(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(banner, ((ViewGroup) placedAd(activity).findViewById(R.id.bannerContainer)).getChildAt(0));
+    }
+
+    @Test
+    public void aRecycledShortcutShowsItsOwnApp() {
+        android.content.pm.PackageInfo chrome = new android.content.pm.PackageInfo();
+        chrome.packageName = "com.android.chrome";
+        chrome.applicationInfo = new android.content.pm.ApplicationInfo();
+        chrome.applicationInfo.packageName = chrome.packageName;
+        shadowOf(context.getPackageManager()).installPackage(chrome);
+        AppListAdapter adapter = new AppListAdapter(context, null);
+        View chromeButton = adapter.getView(0, null, null);
+        assertEquals("My Apps", ((TextView) adapter.getView(1, chromeButton, null)).getText().toString());
     }
 
     private void startService() throws Exception {

@@ -112,9 +112,9 @@ public class AdColonyHandler extends AdProviderHandler2
 						host2.onInterstitialClick();
 					}
 
-					if (host2 != null)
+					if (host2 != null && host2.getActivity() != null)
 					{
-						// The host activity is finished once this callback fires.
+						// The host activity, if still attached, is finished once this callback fires.
 						host2.getActivity().finish();
 					}
 				}

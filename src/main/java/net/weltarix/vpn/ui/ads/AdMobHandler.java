@@ -3,6 +3,7 @@ package net.weltarix.vpn.ui.ads;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -226,7 +227,9 @@ public class AdMobHandler extends AdProviderHandler
 					// Add the view to the fragment.
 					if (host.canShowAdAtPriority(position))
 					{
-						// Add the ad.
+						// Add the ad, moving it out of the view a refresh replaces.
+						if (bannerView.getParent() != null)
+							((ViewGroup)bannerView.getParent()).removeView(bannerView);
 						adHolder.addView(bannerView);
 
 						// Add some animation to the headline and button.

@@ -313,14 +313,14 @@ public class FacebookAdHandler extends AdProviderHandler {
                    mainImageView.setAutoplay(true);
                 }
                 else {
-                    iconView.setVisibility(View.INVISIBLE);
+                    mainImageView.setVisibility(View.INVISIBLE);
                 }
 
                 if (icon!=null) {
                     j.a(icon, iconView);
                 }
                 else {
-                    mainImageView.setVisibility(View.INVISIBLE);
+                    iconView.setVisibility(View.INVISIBLE);
                 }
                 if (headline!=null) {
                     headlineView.setText(headline);
