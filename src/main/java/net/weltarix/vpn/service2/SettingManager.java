@@ -46,7 +46,7 @@ public class SettingManager {
 	
 	public boolean containsKey(String key)
 	{
-		key = key.toUpperCase(java.util.Locale.getDefault());
+		key = key.toUpperCase(java.util.Locale.US);
 		String encriptedKey = VpnUtility.encryptString(keyPrefix, key);
 		return prefs.getString(encriptedKey, "").length() > 0;
 	}
@@ -55,7 +55,7 @@ public class SettingManager {
 	{
 		try
 		{
-			key = key.toUpperCase(java.util.Locale.getDefault());
+			key = key.toUpperCase(java.util.Locale.US);
 			String encriptedKey = VpnUtility.encryptString(keyPrefix, key);
 			String encriptedValue = VpnUtility.encryptString(keyPrefix + key, value);
 			SharedPreferences.Editor oEditor  = this.prefs.edit();
@@ -148,7 +148,7 @@ public class SettingManager {
 		Object obj= null;
 		try
 		{
-			key = key.toUpperCase(java.util.Locale.getDefault());
+			key = key.toUpperCase(java.util.Locale.US);
 			String encriptedKey = VpnUtility.encryptString(keyPrefix,key);
 			if (this.containsKey(key))
 			{

@@ -210,7 +210,7 @@ public class StatusNotificationManager
 	{
 		VpnUtility.logInfo("StatusNotificationManager", "hideAllStatusNotifications");
 		this.hideServiceStatusNotifications();
-		this.hideServiceStatusNotifications();
+		this.clearStatusNotification();
     }
 	
 	private void hideServiceStatusNotifications()

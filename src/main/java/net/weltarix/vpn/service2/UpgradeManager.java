@@ -64,6 +64,7 @@ public class UpgradeManager {
 	                		}
 	                	}
 	                }
+	                cursor.close();
 	            }
 				
 				
@@ -113,6 +114,8 @@ public class UpgradeManager {
             	logMessage("Failed to locate the downloded file ..");
             	downloading = false;
             }
+            c.close();
+            UpgradeManager.this.context.unregisterReceiver(this);
 		  }
 		}
 	  };
