@@ -274,7 +274,7 @@ public class ConnectionManager {
                     // in case merge into one counter.
                     String location = server.location.toUpperCase(Locale.getDefault());
                     // Entries with location "NA", or with no country name, are left out of the menu.
-                    if (location.equalsIgnoreCase("NA") || VpnUtility.countryName(location).length() == 0)
+                    if (location.equalsIgnoreCase("NA") || VpnUtility.countryName(location.replace("_PRO", "")).length() == 0)
                         continue;
 
                     boolean found = false;

@@ -101,8 +101,8 @@ public class ConnectionManagerTest {
 
     @Test
     public void locationsAreRankedByServerCountWithAllFirst() throws Exception {
-        ConnectionManager manager = managerWith(server("1", "us"), server("2", "DE"), server("3", "de"), server("4", "NA"), server("5", "GB"), server("6", "DE"), server("7", "EU"));
-        assertArrayEquals(new String[]{"ALL", "DE", "US", "GB"}, manager.getLocations(null));
+        ConnectionManager manager = managerWith(server("1", "us"), server("2", "DE"), server("3", "de"), server("4", "NA"), server("5", "GB"), server("6", "DE"), server("7", "EU"), server("8", "US_PRO"));
+        assertArrayEquals(new String[]{"ALL", "DE", "US", "GB", "US_PRO"}, manager.getLocations(null));
         assertArrayEquals(new String[]{"all"}, new ConnectionManager(null).getLocations(null));
     }
 }
