@@ -15,6 +15,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.romainpiel.shimmer.Shimmer;
 import com.romainpiel.shimmer.ShimmerTextView;
 
 import net.weltarix.vpn.R;
@@ -245,11 +246,11 @@ public class AdMobHandler extends AdProviderHandler
 						iconView.startAnimation(iconAnimation);
 
 						// Start some shimmer effect.
-						com.romainpiel.shimmer.b animator = new com.romainpiel.shimmer.b();
-						animator.a(5);
-						animator.a(1500L);
-						animator.b(1000L);
-						animator.a(headlineView);						
+						Shimmer shimmer = new Shimmer();
+						shimmer.setRepeatCount(5);
+						shimmer.setDuration(1500L);
+						shimmer.setStartDelay(1000L);
+						shimmer.start(headlineView);						
 						
 						// only if request succeeded.
 						host.showAdView(view, position);

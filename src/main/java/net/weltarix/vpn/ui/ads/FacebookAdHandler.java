@@ -17,6 +17,7 @@ import com.facebook.ads.a_2;
 import com.facebook.ads.i;
 import com.facebook.ads.j;
 import com.facebook.ads.m;
+import com.romainpiel.shimmer.Shimmer;
 import com.romainpiel.shimmer.ShimmerTextView;
 
 import java.util.Date;
@@ -338,11 +339,11 @@ public class FacebookAdHandler extends AdProviderHandler {
                     callToActionView.setText(callToAction);
                     callToActionView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.action_button_anim));
                     // The headline shimmer only starts when there is a call to action.
-                    com.romainpiel.shimmer.b toc = new com.romainpiel.shimmer.b();
-                    toc.a(5);
-                    toc.a(1500L);
-                    toc.b(1000L);
-                    toc.a(headlineView);
+                    Shimmer shimmer = new Shimmer();
+                    shimmer.setRepeatCount(5);
+                    shimmer.setDuration(1500L);
+                    shimmer.setStartDelay(1000L);
+                    shimmer.start(headlineView);
                 }
                 else {
                     callToActionView.setVisibility(View.INVISIBLE);

@@ -14,6 +14,7 @@ import com.mopub.nativeads.NativeAd;
 import com.mopub.nativeads.NativeErrorCode;
 import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.ViewBinder;
+import com.romainpiel.shimmer.Shimmer;
 import com.romainpiel.shimmer.ShimmerTextView;
 
 import java.util.Date;
@@ -240,11 +241,11 @@ public class MoPubAdHandler extends AdProviderHandler {
                         ShimmerTextView headlineView = (ShimmerTextView) adView.findViewById(R.id.headlineView);
                         TextView callToActionView = (TextView) adView.findViewById(R.id.callToAction);
                         callToActionView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.action_button_anim));
-                        com.romainpiel.shimmer.b toc = new com.romainpiel.shimmer.b();
-                        toc.a(5);
-                        toc.a(1500L);
-                        toc.b(1000L);
-                        toc.a(headlineView);
+                        Shimmer shimmer = new Shimmer();
+                        shimmer.setRepeatCount(5);
+                        shimmer.setDuration(1500L);
+                        shimmer.setStartDelay(1000L);
+                        shimmer.start(headlineView);
                         // The animations are started before the view is handed to the host.
                         host.showAdView(adView, position);
                     }

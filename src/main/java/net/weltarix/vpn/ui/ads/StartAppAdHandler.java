@@ -14,6 +14,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.romainpiel.shimmer.Shimmer;
 import com.romainpiel.shimmer.ShimmerTextView;
 import com.startapp.android.publish.Ad;
 import com.startapp.android.publish.AdEventListener;
@@ -193,11 +194,11 @@ public class StartAppAdHandler extends AdProviderHandler {
                 if (callToAction!=null) {
                     callToActionView.setText(callToAction);
                     callToActionView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.action_button_anim));
-                    com.romainpiel.shimmer.b toc = new com.romainpiel.shimmer.b();
-                    toc.a(5);
-                    toc.a(1500L);
-                    toc.b(1000L);
-                    toc.a(headlineView);
+                    Shimmer shimmer = new Shimmer();
+                    shimmer.setRepeatCount(5);
+                    shimmer.setDuration(1500L);
+                    shimmer.setStartDelay(1000L);
+                    shimmer.start(headlineView);
                 }
                 // A rating of 0 or less hides the bar.
                 if (rating > 0.0) {
