@@ -2,6 +2,7 @@ package net.weltarix.vpn;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,9 +53,14 @@ public class MainScreenExample {
         print(root);
         screenshot(root, "target/main-screen.png");
 
-        // The drawer, opened with the home button
+        // The drawer, opened with the home button. Robolectric draws no frames, so each frame's
+        // step of the drawer's slide is made here.
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        shadowOf(activity.getMainLooper()).idle();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        for (int frame = 0; frame < 10; frame++) {
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
+            drawer.computeScroll();
+        }
         System.out.println("== Drawer ==");
         print(activity.findViewById(R.id.navList));
         screenshot(root, "target/drawer.png");

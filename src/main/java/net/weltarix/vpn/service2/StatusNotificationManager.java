@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.VpnService;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import net.weltarix.vpn.ui.MainActivity;
 
@@ -54,22 +54,22 @@ public class StatusNotificationManager
     		  String notificationMessage = this.context.getResources().getString(net.weltarix.vpn.R.string.idle_reconnect_notification_message);
     		  String notificationTitle = this.context.getResources().getString(net.weltarix.vpn.R.string.idle_reconnect_notification_title);
     		  
-    		  x.d builder = new x.d(this.context);
-    		  builder.a(this.snoozeIcon);
-    		  builder.a(notificationTitle);
-    		  builder.b(false);
-    		  builder.a(false);
-    		  builder.b(1);
-    		  builder.c(true);
-    		  builder.a(BitmapFactory.decodeResource(this.context.getResources(),  this.cloudIcon));
-    		  builder.b(notificationMessage);
+    		  NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
+    		  builder.setSmallIcon(this.snoozeIcon);
+    		  builder.setContentTitle(notificationTitle);
+    		  builder.setOnlyAlertOnce(false);
+    		  builder.setOngoing(false);
+    		  builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+    		  builder.setAutoCancel(true);
+    		  builder.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(),  this.cloudIcon));
+    		  builder.setContentText(notificationMessage);
     		  
     		  Intent notIntent = new Intent(this.context, MainActivity.class);
     		  notIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		  notIntent.setAction("" + Math.random());
-    		  builder.a(PendingIntent.getActivity(this.context, 0, notIntent, PendingIntent.FLAG_CANCEL_CURRENT )); 
+    		  builder.setContentIntent(PendingIntent.getActivity(this.context, 0, notIntent, PendingIntent.FLAG_CANCEL_CURRENT )); 
     		  
-    		  Notification notification = builder.a();
+    		  Notification notification = builder.build();
     		  this.notificationManager.notify(10001, notification);
     	}
     }
@@ -83,22 +83,22 @@ public class StatusNotificationManager
     		  String notificationMessage = this.context.getResources().getString(net.weltarix.vpn.R.string.failed_reconnect_notification_message);
     		  String notificationTitle = this.context.getResources().getString(net.weltarix.vpn.R.string.failed_reconnect_notification_title);
     		  
-    		  x.d builder = new x.d(this.context);
-    		  builder.a(this.crossIcon);
-    		  builder.a(notificationTitle);
-    		  builder.b(false);
-    		  builder.a(false);
-    		  builder.b(0);
-    		  builder.c(true);
-    		  builder.a(BitmapFactory.decodeResource(this.context.getResources(),  this.cloudIcon));
-    		  builder.b(notificationMessage);
+    		  NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
+    		  builder.setSmallIcon(this.crossIcon);
+    		  builder.setContentTitle(notificationTitle);
+    		  builder.setOnlyAlertOnce(false);
+    		  builder.setOngoing(false);
+    		  builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+    		  builder.setAutoCancel(true);
+    		  builder.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(),  this.cloudIcon));
+    		  builder.setContentText(notificationMessage);
     		  
     		  Intent notIntent = new Intent(this.context, MainActivity.class);
     		  notIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		  notIntent.setAction("" + Math.random());
-    		  builder.a(PendingIntent.getActivity(this.context, 0, notIntent, PendingIntent.FLAG_CANCEL_CURRENT )); 
+    		  builder.setContentIntent(PendingIntent.getActivity(this.context, 0, notIntent, PendingIntent.FLAG_CANCEL_CURRENT )); 
     		  
-    		  Notification notification = builder.a();
+    		  Notification notification = builder.build();
     		  this.notificationManager.notify(10001, notification);
     	}
 	}
@@ -128,23 +128,23 @@ public class StatusNotificationManager
     		  String notificationMessage = this.context.getResources().getString(net.weltarix.vpn.R.string.max_download_reached_notification_message);
     		  String notificationTitle = this.context.getResources().getString(net.weltarix.vpn.R.string.max_download_reached_notification_title);
     		  
-    		  x.d builder = new x.d(this.context);
-    		  builder.a(this.largeLockIcon);
-    		  builder.a(notificationTitle);
-    		  builder.b(false);
-    		  builder.a(false);
-    		  builder.b(0);
-    		  builder.c(true);
-    		  builder.a(BitmapFactory.decodeResource(this.context.getResources(),  this.cloudIcon));
-    		  builder.b(notificationMessage);
+    		  NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
+    		  builder.setSmallIcon(this.largeLockIcon);
+    		  builder.setContentTitle(notificationTitle);
+    		  builder.setOnlyAlertOnce(false);
+    		  builder.setOngoing(false);
+    		  builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+    		  builder.setAutoCancel(true);
+    		  builder.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(),  this.cloudIcon));
+    		  builder.setContentText(notificationMessage);
     		  
     		  Intent notIntent = new Intent(this.context, MainActivity.class);
     		  notIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		  notIntent.setAction("" + Math.random());
     		  notIntent.putExtra("NOTIFICATION", "MaxDownload");
-    		  builder.a(PendingIntent.getActivity(this.context, 0, notIntent, PendingIntent.FLAG_CANCEL_CURRENT )); 
+    		  builder.setContentIntent(PendingIntent.getActivity(this.context, 0, notIntent, PendingIntent.FLAG_CANCEL_CURRENT )); 
     		  
-    		  Notification notification = builder.a();
+    		  Notification notification = builder.build();
     		  this.notificationManager.notify(10001, notification);
     	}
 	}
@@ -185,23 +185,23 @@ public class StatusNotificationManager
 			statusMessage = statusMessage.replace("xbSent", sentStr);
 			statusMessage = statusMessage.replace("xbReceived", receivedStr);
 			
-			x.d builder = new x.d(this.context);
-			builder.a(this.refreshIcon);
-			builder.a(statusTitle);
-			builder.a(BitmapFactory.decodeResource(this.context.getResources(),  this.cloudIcon));
-			builder.b(false);
-			builder.a(true);
-			builder.b(2);
-			builder.c(false);
-			builder.b(statusMessage);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
+			builder.setSmallIcon(this.refreshIcon);
+			builder.setContentTitle(statusTitle);
+			builder.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(),  this.cloudIcon));
+			builder.setOnlyAlertOnce(false);
+			builder.setOngoing(true);
+			builder.setPriority(NotificationCompat.PRIORITY_MAX);
+			builder.setAutoCancel(false);
+			builder.setContentText(statusMessage);
 			
 			Intent notIntent = new Intent(this.context, MainActivity.class);
   		    notIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
   		    notIntent.setAction("" + Math.random());
   		    notIntent.putExtra("NOTIFICATION", "Status");
-  		    builder.a(PendingIntent.getActivity(this.context, 0, notIntent, PendingIntent.FLAG_CANCEL_CURRENT )); 
+  		    builder.setContentIntent(PendingIntent.getActivity(this.context, 0, notIntent, PendingIntent.FLAG_CANCEL_CURRENT )); 
   		    
-  		    Notification notification = builder.a();
+  		    Notification notification = builder.build();
   		    this.vpnService.startForeground(10001, notification);
 		}
 	}

@@ -505,8 +505,8 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
                     R.string.app_name) {
 
                 @Override
-                public void a(View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
 
                     if (actionBar != null) {
                         actionBar.setTitle(R.string.view_options_text);
@@ -515,8 +515,8 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
                 }
 
                 @Override
-                public void b(View drawerView) {
-                    super.b(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
 
                     if (actionBar != null) {
                         actionBar.setTitle(R.string.app_name);
@@ -527,7 +527,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
 
             drawerLayout.setDrawerListener(drawerToggle);
             drawerToggle.setDrawerIndicatorEnabled(true);
-            drawerToggle.a();
+            drawerToggle.syncState();
         } catch (Exception ex) {
             VpnUtility.getExceptionMessage(ex);
         }
@@ -558,7 +558,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
                     else if (item.equalsIgnoreCase("PRO")) {
                         showInAppPurchases(true);
                         if (drawerLayout != null) {
-                            drawerLayout.e(Gravity.START);
+                            drawerLayout.closeDrawer(Gravity.START);
                         }
                     }
 
@@ -566,7 +566,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
                     else if (item.equalsIgnoreCase("FAQ")) {
                         openFaq();
                         if (drawerLayout != null) {
-                            drawerLayout.e(Gravity.START);
+                            drawerLayout.closeDrawer(Gravity.START);
                         }
                     }
 
@@ -581,7 +581,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
                     else if (item.equalsIgnoreCase("TERMS")) {
                         openTerms();
                         if (drawerLayout != null) {
-                            drawerLayout.e(Gravity.START);
+                            drawerLayout.closeDrawer(Gravity.START);
                         }
                     }
 
@@ -589,7 +589,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
                     else if (item.equalsIgnoreCase("PRIVACY")) {
                         openPrivacy();
                         if (drawerLayout != null) {
-                            drawerLayout.e(Gravity.START);
+                            drawerLayout.closeDrawer(Gravity.START);
                         }
                     }
                 } catch (Exception ex) {
@@ -602,7 +602,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
 
     public void openDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.d(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -610,8 +610,8 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener,
         boolean result = false;
 
         try {
-            if (drawerLayout != null && drawerLayout.f(Gravity.START)) {
-                drawerLayout.e(Gravity.START);
+            if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
                 result = true;
             } else if (fragmentManager != null && fragmentManager.getBackStackEntryCount() > 0) {
                 fragmentManager.popBackStack();

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -226,19 +227,29 @@ public class MainActivityTest {
         throw new AssertionError("no drawer item " + key);
     }
 
+    /** Robolectric draws no frames, so the drawer slides on only when the test moves it, as each frame would. */
+    private static void slide(DrawerLayout drawer) {
+        for (int frame = 0; frame < 10; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            drawer.computeScroll();
+        }
+    }
+
     @Test
     public void drawerOpensClosesAndRunsItsItems() throws Exception {
         MainActivity activity = launchNumber(2);
-        android.support.v4.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         ListView navList = activity.findViewById(R.id.navList);
         assertEquals(8, navList.getAdapter().getCount());
         assertEquals("Go Pro", ((TextView) navList.getAdapter().getView(2, null, navList).findViewById(R.id.txtItemName)).getText().toString());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        assertTrue(drawer.f(Gravity.START));
+        slide(drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
         assertEquals("Options", activity.getActionBar().getTitle().toString());
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertFalse(drawer.f(Gravity.START));
+        slide(drawer);
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertEquals("Weltarix VPN", activity.getActionBar().getTitle().toString());
 
         clickDrawerItem(activity, "SHARE");
