@@ -46,6 +46,7 @@ public class SponsorsTest {
     private SettingManager settings;
     private VpnServerStandIn server;
     private NodeVpnService service;
+    private MainActivity activity;
 
     @Before
     public void setUp() {
@@ -56,15 +57,19 @@ public class SponsorsTest {
 
     @After
     public void tearDown() {
-        if (service != null)
+        // The stopping tunnel tells its listeners from threads of its own: the activity stops
+        // listening first, so that none of them reaches the next test.
+        if (service != null) {
+            service.removeListener(activity);
             service.onDestroy();
+        }
         if (server != null)
             server.stop();
     }
 
     private MainActivity launchNumber(int count) {
         settings.putString("AppTotalUsageCounter", String.valueOf(count - 1));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
