@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import net.weltarix.vpn.service2.SettingManager;
 import net.weltarix.vpn.service2.VpnUtility;
-import net.weltarix.vpn.ui.MainActivity2;
+import net.weltarix.vpn.ui.BaseActivity;
 
 public class SupportService {
 
@@ -346,8 +346,8 @@ public class SupportService {
 								
 								settings.putString("requestUpgrade", "true");
 								
-								Intent intent = new Intent(MainActivity2.broadcastAction);
-								intent.putExtra("Type", MainActivity2.upgradeType);
+								Intent intent = new Intent(BaseActivity.broadcastAction);
+								intent.putExtra("Type", BaseActivity.upgradeType);
 								intent.putExtra("clientUpgradeLink", link);
 								context.sendBroadcast(intent);
 							}
@@ -366,8 +366,8 @@ public class SupportService {
 						
 						if (message.length() > 0) {
 							
-							Intent intent = new Intent(MainActivity2.broadcastAction);
-							intent.putExtra("Type", MainActivity2.messageType);
+							Intent intent = new Intent(BaseActivity.broadcastAction);
+							intent.putExtra("Type", BaseActivity.messageType);
 							intent.putExtra("messageContent", message);
 							context.sendBroadcast(intent);
 						}

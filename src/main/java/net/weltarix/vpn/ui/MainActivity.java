@@ -49,7 +49,7 @@ import net.weltarix.vpn.service.SpeedTestAlarmReceiver;
 import net.weltarix.vpn.service2.SettingManager;
 import net.weltarix.vpn.service2.VpnUtility;
 
-public class MainActivity extends MainActivity2 implements View.OnClickListener, PacketListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener, PacketListener {
 
     private FragmentManager fragmentManager = null;
 

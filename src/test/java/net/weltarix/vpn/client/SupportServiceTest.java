@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import net.weltarix.vpn.TunnelHost;
 import net.weltarix.vpn.server.VpnServerStandIn;
 import net.weltarix.vpn.service2.SettingManager;
-import net.weltarix.vpn.ui.MainActivity2;
+import net.weltarix.vpn.ui.BaseActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +77,7 @@ public class SupportServiceTest {
             public void onReceive(Context c, Intent intent) {
                 broadcasts.add(intent);
             }
-        }, new IntentFilter(MainActivity2.broadcastAction));
+        }, new IntentFilter(BaseActivity.broadcastAction));
 
         assertEquals(3, support().updateConfig("ALL"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -90,7 +90,7 @@ public class SupportServiceTest {
         assertEquals(server.vpnPassword, settings.getString("vpnPassword", ""));
         assertEquals("next", settings.getString("configPassword", ""));
         assertEquals(2, broadcasts.size());
-        assertEquals(MainActivity2.upgradeType, broadcasts.get(0).getStringExtra("Type"));
+        assertEquals(BaseActivity.upgradeType, broadcasts.get(0).getStringExtra("Type"));
         assertEquals("http://www.tunnel-app.example/app.apk", broadcasts.get(0).getStringExtra("clientUpgradeLink"));
         assertEquals("Servers move tonight.", broadcasts.get(1).getStringExtra("messageContent"));
     }

@@ -329,7 +329,7 @@ public class MainActivityTest {
     }
 
     private void sendConfigBroadcast(String type, String key, String value) {
-        context.sendBroadcast(new Intent(MainActivity2.broadcastAction).setPackage(context.getPackageName())
+        context.sendBroadcast(new Intent(BaseActivity.broadcastAction).setPackage(context.getPackageName())
                 .putExtra("Type", type).putExtra(key, value));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -339,7 +339,7 @@ public class MainActivityTest {
         MainActivity activity = launchNumber(2);
         settings.putString("requestUpgrade", "true");
 
-        sendConfigBroadcast(MainActivity2.upgradeType, "clientUpgradeLink", "http://www.tunnel-app.example/update.htm");
+        sendConfigBroadcast(BaseActivity.upgradeType, "clientUpgradeLink", "http://www.tunnel-app.example/update.htm");
         assertEquals("Update available", dialogTitle());
         assertFalse(settings.getBoolean("requestUpgrade", true));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -349,7 +349,7 @@ public class MainActivityTest {
         assertEquals("http://www.tunnel-app.example/update.htm", page.getDataString());
 
         // An .apk link is downloaded and handed to the installer.
-        sendConfigBroadcast(MainActivity2.upgradeType, "clientUpgradeLink", "http://www.tunnel-app.example/app.apk");
+        sendConfigBroadcast(BaseActivity.upgradeType, "clientUpgradeLink", "http://www.tunnel-app.example/app.apk");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -367,7 +367,7 @@ public class MainActivityTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk.getPath(), install.getData().getPath());
 
-        sendConfigBroadcast(MainActivity2.messageType, "messageContent", "Servers move tonight.");
+        sendConfigBroadcast(BaseActivity.messageType, "messageContent", "Servers move tonight.");
         assertEquals("Message", dialogTitle());
         assertEquals("Servers move tonight.", dialogMessage());
     }

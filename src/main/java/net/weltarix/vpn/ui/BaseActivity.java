@@ -20,7 +20,7 @@ import net.weltarix.vpn.service2.VpnUtility;
  * Base activity. It picks the theme from test mode, applies the locale, and while resumed receives
  * broadcasts that show an upgrade or message dialog.
  */
-public class MainActivity2 extends Activity 
+public class BaseActivity extends Activity 
 {
 	/**
 	 * This field is static and is replaced in onCreate with a package-prefixed value. Senders that
@@ -57,7 +57,7 @@ public class MainActivity2 extends Activity
             @Override
             public void onReceive(Context context, Intent intent) 
             {
-            	MainActivity2.this.handleIntent(context, intent);
+            	BaseActivity.this.handleIntent(context, intent);
             }
         };
         
@@ -187,16 +187,16 @@ public class MainActivity2 extends Activity
 							{
 								Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 								viewIntent.setData(Uri.parse(upgradeLink));
-								MainActivity2.this.startActivity(viewIntent);
+								BaseActivity.this.startActivity(viewIntent);
 							}
 							else
 							{
-								UpgradeManager upgradeManager = new UpgradeManager(MainActivity2.this);
+								UpgradeManager upgradeManager = new UpgradeManager(BaseActivity.this);
 								upgradeManager.startDownload(upgradeLink);
 							}
 							
 							// Logged only when opening or downloading did not throw.
-							VpnUtility.sendScreenView(MainActivity2.this, "AppUpgrade Accepted");
+							VpnUtility.sendScreenView(BaseActivity.this, "AppUpgrade Accepted");
 						}
 						catch(Exception ex)
 						{
@@ -213,7 +213,7 @@ public class MainActivity2 extends Activity
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						dialog.dismiss();
-						VpnUtility.sendScreenView(MainActivity2.this, "AppUpgrade Rejected");
+						VpnUtility.sendScreenView(BaseActivity.this, "AppUpgrade Rejected");
 					}
 				});
 
