@@ -150,7 +150,7 @@ public class GenericSponsorsFragment extends Fragment {
         VpnUtility.logInfo(TAG_FRAGMENT, "onPause");
 
         if (adColonyAd != null) {
-            adColonyAd.load();
+            adColonyAd.pause();
         }
     }
 
@@ -161,7 +161,7 @@ public class GenericSponsorsFragment extends Fragment {
         VpnUtility.logInfo(TAG_FRAGMENT, "onResume");
 
         if (adColonyAd != null) {
-            adColonyAd.show();
+            adColonyAd.resume();
         }
     }
 
@@ -501,7 +501,7 @@ public class GenericSponsorsFragment extends Fragment {
     public void showAdColonyAd() {
 
         if (isAdColonyReady() && adColonyAd != null)
-            adColonyAd.isReady();
+            adColonyAd.showVideo();
     }
 
     /* Interstitial ad has been clicked */

@@ -14,20 +14,20 @@ import net.weltarix.vpn.ui.GenericSponsorsFragment;
  * Every override wraps its work in try/catch and only logs, so provider failures never reach the
  * caller.
  */
-public class AdColonyHandler extends AdProviderHandler2
+public class AdColonyHandler extends VideoAdProviderHandler
 {
 	private String  appId = "YOUR_ADCOLONY_APP_ID";
 	private String[]zoneIds = {"YOUR_ADCOLONY_ZONE_ID"};
 	private s       adSession;
 
-	public AdColonyHandler(Context context, GenericSponsorsFragment host2, int position)
+	public AdColonyHandler(Context context, GenericSponsorsFragment host, int position)
 	{
-		super(context, host2, position);
+		super(context, host, position);
 
 		VpnUtility.logInfo("AdColonyHandler", "constructor");
 
 		String versionData = "version:" + VpnUtility.getVersionName(context) + ",store:google";
-		com.jirbo.adcolony.f.a(host2.getActivity(), versionData, appId, zoneIds);
+		com.jirbo.adcolony.f.a(host.getActivity(), versionData, appId, zoneIds);
 		// Availability is recorded only while a session object exists. After a session callback
 		// clears it, reports are ignored until initialize() runs again.
 		com.jirbo.adcolony.f.a(new h()
@@ -59,11 +59,11 @@ public class AdColonyHandler extends AdProviderHandler2
 	}
 
 	@Override
-	public void load()
+	public void pause()
 	{
 		try
 		{
-			super.load();
+			super.pause();
 
 			com.jirbo.adcolony.f.c();
 		}
@@ -74,13 +74,13 @@ public class AdColonyHandler extends AdProviderHandler2
 	}
 
 	@Override
-	public void show()
+	public void resume()
 	{
 		try
 		{
-			super.show();
+			super.resume();
 
-			com.jirbo.adcolony.f.a(this.host2.getActivity());
+			com.jirbo.adcolony.f.a(this.host.getActivity());
 		}
 		catch (Exception ex)
 		{
@@ -102,20 +102,20 @@ public class AdColonyHandler extends AdProviderHandler2
 				public void a(g ad)
 				{
 					VpnUtility.logInfo("AdColonyHandler", "onAdColonyAdAttemptFinished");
-					// Clearing the session turns later isReady() calls and availability reports
+					// Clearing the session turns later showVideo() calls and availability reports
 					// into no-ops until initialize() builds a new one.
 					adSession = null;
 					loaded = false;
 
-					if (host2 != null)
+					if (host != null)
 					{
-						host2.onInterstitialClick();
+						host.onInterstitialClick();
 					}
 
-					if (host2 != null && host2.getActivity() != null)
+					if (host != null && host.getActivity() != null)
 					{
 						// The host activity, if still attached, is finished once this callback fires.
-						host2.getActivity().finish();
+						host.getActivity().finish();
 					}
 				}
 
@@ -125,9 +125,9 @@ public class AdColonyHandler extends AdProviderHandler2
 					VpnUtility.logInfo("AdColonyHandler", "onAdColonyAdAttemptFinished");
 					loaded = false;
 
-					if (host2 != null)
+					if (host != null)
 					{
-						host2.onAdClick();
+						host.onAdClick();
 					}
 				}
 			});
@@ -139,16 +139,16 @@ public class AdColonyHandler extends AdProviderHandler2
 	}
 
 	@Override
-	public void isReady()
+	public void showVideo()
 	{
 		try
 		{
-			super.isReady();
+			super.showVideo();
 
 			if (adSession != null)
 			{
 				// loaded is cleared right after the call below, so each true result is used once
-				// and the next isReady() must query again.
+				// and the next showVideo() must query again.
 				loaded = adSession.b();
 
 				if (loaded)

@@ -9,20 +9,20 @@ import net.weltarix.vpn.ui.GenericSponsorsFragment;
  * Base class for handlers that keeps the host, context, priority and a loaded flag. Fields are
  * package-private.
  */
-public abstract class AdProviderHandler2 {
-    GenericSponsorsFragment host2 = null;
-    Context context2;
+public abstract class VideoAdProviderHandler {
+    GenericSponsorsFragment host = null;
+    Context context;
     /**
      * The constructor always overwrites this default.
      */
     int priority = 100;
     boolean loaded = false;
 
-    public AdProviderHandler2(Context context, GenericSponsorsFragment host, int priority) {
+    public VideoAdProviderHandler(Context context, GenericSponsorsFragment host, int priority) {
         VpnUtility.logInfo("VideoAdProviderHandler", "constructor");
         this.priority = priority;
-        this.context2 = context;
-        this.host2 = host;
+        this.context = context;
+        this.host = host;
     }
     public boolean isLoaded(){
         return loaded;
@@ -36,13 +36,13 @@ public abstract class AdProviderHandler2 {
     public void initialize(){
 
     }
-    public void isReady(){
+    public void showVideo(){
 
     }
-    public void load(){
+    public void pause(){
 
     }
-    public void show(){
+    public void resume(){
 
     }
 }
