@@ -143,14 +143,14 @@ public class NodeVpnService extends VpnService {
         release();
     }
 
-    public synchronized void setTarget(String target) {
+    public synchronized void connect(String location) {
 
         if (tunnel != null)
-            tunnel.start2(target);
+            tunnel.connect(location);
 
     }
 
-    public synchronized void refresh() {
+    public synchronized void disconnect() {
 
         if (tunnel != null)
             tunnel.disconnect();

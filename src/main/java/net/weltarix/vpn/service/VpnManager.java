@@ -201,7 +201,7 @@ public class VpnManager
 	// =============================================================================================
 	// Vpn Methods:
 	// =============================================================================================
-	public synchronized void start2(String country)
+	public synchronized void connect(String country)
 	{
 		VpnUtility.clearDiagnostics();
 
@@ -422,7 +422,7 @@ public class VpnManager
 		{
 			tunnel = tryTunnels(country, protocol);
 			
-			if (tunnel.isConnected())
+			if (tunnel.hasFailed())
 			{
 				setState(0, tunnel.getStatusMessage(), null);
 				return;
@@ -447,7 +447,7 @@ public class VpnManager
 				
 				handleTunnel(tunnel);
 				
-				if(tunnel.isConnected() && (tunnel.getStatusMessage().indexOf("Server wants us to disconnect!") > -1 
+				if(tunnel.hasFailed() && (tunnel.getStatusMessage().indexOf("Server wants us to disconnect!") > -1 
 						|| tunnel.getStatusMessage().indexOf("Connection timed out") > -1))
 				{
 					callbacks.showFailedReconnectNotification();
@@ -489,7 +489,7 @@ public class VpnManager
 				sessionMonitor.reset();
 				
 				String statusMsg = "";
-				if(tunnel.isConnected())
+				if(tunnel.hasFailed())
 					statusMsg = tunnel.getStatusMessage();
 				
 				recordUsage(bytesSent, bytesReceived, ((new Date().getTime()) - tunnelStart), protocol, statusMsg);
@@ -613,7 +613,7 @@ public class VpnManager
 				
 				tunnel = startTunnel(en, protocol);
 				
-				if(!tunnel.isConnected()) // Success!
+				if(!tunnel.hasFailed()) // Success!
 				{
 					VpnUtility.logInfo("VpnManager", "establishVpnTunnel -> Success: " + en.address + " " + protocol);
 
@@ -672,7 +672,7 @@ public class VpnManager
 				
 			}// Loop until max times
 
-			if(tunnel.isConnected())
+			if(tunnel.hasFailed())
 			{
 				// If we get "This Server is full!" from almost all servers, we note in our FullServerCnt counter
 				if(fullServerCnt > maxRetry * 0.8)
@@ -764,7 +764,7 @@ public class VpnManager
 
 			if(packet.length > 0)
 			{
-				if(isDataPacket(packet) == true)
+				if(isControlMessage(packet) == true)
 				{
 					// If we have somehow received a response from the server, we may start establishing the secured tunnel!
 					return handleControlMessage(tunnel, packet, packet.length);
@@ -1047,15 +1047,15 @@ public class VpnManager
 
 				if(sessionMonitor != null)
 				{
-					int fd = sessionMonitor.inspect(forwardPacket);
-					if(fd == 1)
+					int verdict = sessionMonitor.inspect(forwardPacket);
+					if(verdict == 1)
 					{
 						runState = 0;
 
 						throw new IllegalStateException("Use of this application is not allowed!");
 						
 					}
-					else if(fd == 2)
+					else if(verdict == 2)
 						return timesToRead;
 					
 				}
@@ -1159,7 +1159,7 @@ public class VpnManager
 		{
 			bytesReceived += length;
 			
-			if (isDataPacket(packet) == false) // it's not a ctrl msg!
+			if (isControlMessage(packet) == false) // it's not a ctrl msg!
 			{
 				if(sessionMonitor != null)
 					sessionMonitor.recordPacket(packet);
@@ -1339,7 +1339,7 @@ public class VpnManager
 		buffer.clear();
 	}
 
-	private boolean isDataPacket(byte[] msg)
+	private boolean isControlMessage(byte[] msg)
 	{
 		boolean isControlMsg = false;
 		

@@ -19,7 +19,7 @@ import net.weltarix.vpn.service2.VpnUtility;
 public class VpnTunnel {
     //========================================================
     private String statusMessage = "";
-    private boolean connected = false;
+    private boolean failed = false;
     private DatagramChannel udpChannel = null;
     private SocketChannel tcpChannel = null;
     private ServerEntry serverInfo = null;
@@ -32,7 +32,7 @@ public class VpnTunnel {
     //========================================================
     public VpnTunnel() {
         statusMessage = "No Tunnel available";
-        connected = true;
+        failed = true;
 
         udpChannel = null;
         tcpChannel = null;
@@ -44,8 +44,8 @@ public class VpnTunnel {
         closed = false;
     }
     //========================================================
-    public boolean isConnected() {
-        return connected;
+    public boolean hasFailed() {
+        return failed;
     }
     //========================================================
     public ParcelFileDescriptor getTunnelFd() {
@@ -57,7 +57,7 @@ public class VpnTunnel {
     }
     //========================================================
     public void setStatusMessage(String value) {
-        connected = true;
+        failed = true;
         statusMessage = value == null ? "NA" : value;
     }
     //========================================================
@@ -122,7 +122,7 @@ public class VpnTunnel {
     }
     //========================================================
     public void reset() {
-        connected = false;
+        failed = false;
         statusMessage = "";
     }
     //========================================================

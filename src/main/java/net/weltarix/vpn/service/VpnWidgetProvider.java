@@ -82,7 +82,7 @@ public class VpnWidgetProvider extends AppWidgetProvider {
                             int state = VpnUtility.vpnService.getState();
                             if (state == 0) {
                                 startConnectingAnimation(context);
-                                VpnUtility.vpnService.setTarget(target);
+                                VpnUtility.vpnService.connect(target);
                             }
                             if (state == 1) {
                                 showWaiting(context);

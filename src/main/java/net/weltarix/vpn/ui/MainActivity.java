@@ -817,7 +817,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             new Thread(new Runnable() {
                 public void run() {
-                    VpnUtility.vpnService.refresh();
+                    VpnUtility.vpnService.disconnect();
                 }
             }
             ).start();
@@ -842,7 +842,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 VpnUtility.sendEvent(this, "LocationRequest", target);
             }
 
-            VpnUtility.vpnService.setTarget(target);
+            VpnUtility.vpnService.connect(target);
         }
     }
 

@@ -161,7 +161,7 @@ public class SponsorsTest {
     @Test
     public void backKeyWhileConnectedShowsAnInterstitialThatEndsTheActivity() throws Exception {
         startService();
-        service.setTarget("ALL");
+        service.connect("ALL");
         await(() -> service.getState() == 1);
 
         MainActivity activity = launchNumber(10);
@@ -180,7 +180,7 @@ public class SponsorsTest {
     public void backKeyVideoChoicePlaysTheVideoThatEndsTheActivity() throws Exception {
         settings.putString("AdColonyVideoAllowed", "true");
         startService();
-        service.setTarget("ALL");
+        service.connect("ALL");
         await(() -> service.getState() == 1);
 
         MainActivity activity = launchNumber(10);
