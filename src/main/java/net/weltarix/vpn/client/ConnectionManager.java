@@ -160,11 +160,11 @@ public class ConnectionManager {
         if (servers != null && servers.size() > 0) {
             long currDate = new Date().getTime();
             // Entries updated within 6 minutes, or never updated (0), rank as active.
-            long cooldownTimeAc = currDate - (6 * 60 * 1000L);
+            long activeSince = currDate - (6 * 60 * 1000L);
             // An error within the last 5 minutes cancels the free-slot bonus.
-            long cooldownTimeA = currDate - (5 * 60 * 1000L);
+            long recentErrorSince = currDate - (5 * 60 * 1000L);
             // Errors older than 48 hours are ignored in the error comparison.
-            long cooldownTimeB = currDate - (48 * 60 * 60 * 1000L);
+            long errorExpiry = currDate - (48 * 60 * 60 * 1000L);
 
             try {
                 // Recently updated servers first, then by free slots, recent errors, ping and last success
@@ -177,13 +177,13 @@ public class ConnectionManager {
 
                         // Negated tens of free slots, so more slots sorts earlier. For example, 37
                         // slots gives -3.
-                        int one_int_value = oneEntry.freeSlots / 10;
-                        int two_int_value = twoEntry.freeSlots / 10;
-                        one_int_value *= -1;
-                        two_int_value *= -1;
+                        int oneSlotRank = oneEntry.freeSlots / 10;
+                        int twoSlotRank = twoEntry.freeSlots / 10;
+                        oneSlotRank *= -1;
+                        twoSlotRank *= -1;
 
-                        int oneActive = oneEntry.lastUpdated > cooldownTimeAc || oneEntry.lastUpdated == 0 ? 1 : 0;
-                        int twoActive = twoEntry.lastUpdated > cooldownTimeAc || twoEntry.lastUpdated == 0 ? 1 : 0;
+                        int oneActive = oneEntry.lastUpdated > activeSince || oneEntry.lastUpdated == 0 ? 1 : 0;
+                        int twoActive = twoEntry.lastUpdated > activeSince || twoEntry.lastUpdated == 0 ? 1 : 0;
 
                         // Active entries always sort before inactive ones.
                         if (oneActive > twoActive)
@@ -194,24 +194,24 @@ public class ConnectionManager {
                         Long oneErrorValue = oneEntry.lastError;
                         Long twoErrorValue = twoEntry.lastError;
 
-                        if (oneErrorValue > cooldownTimeA) one_int_value = 0;
-                        if (twoErrorValue > cooldownTimeA) two_int_value = 0;
+                        if (oneErrorValue > recentErrorSince) oneSlotRank = 0;
+                        if (twoErrorValue > recentErrorSince) twoSlotRank = 0;
 
                         // Capped at -5, so every entry with 50 or more free slots ties. For
                         // example, 80 slots gives -8, which becomes -5.
-                        if (one_int_value < -5) one_int_value = -5;
-                        if (two_int_value < -5) two_int_value = -5;
+                        if (oneSlotRank < -5) oneSlotRank = -5;
+                        if (twoSlotRank < -5) twoSlotRank = -5;
 
-                        if (one_int_value > two_int_value)
+                        if (oneSlotRank > twoSlotRank)
                             return 1;
-                        else if (one_int_value < two_int_value)
+                        else if (oneSlotRank < twoSlotRank)
                             return -1;
 
-                        if (oneErrorValue < cooldownTimeB) {
+                        if (oneErrorValue < errorExpiry) {
                             oneErrorValue = 0L;
                         }
 
-                        if (twoErrorValue < cooldownTimeB) {
+                        if (twoErrorValue < errorExpiry) {
                             twoErrorValue = 0L;
                         }
 

@@ -86,14 +86,14 @@ public class DeviceInfo {
     private String readDeviceId(Context ctx) {
         String deviceId = "";
         try {
-            String deviceId1 = Settings.System.getString(ctx.getContentResolver(), Settings.System.ANDROID_ID);
-            String deviceId2 = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String systemId = Settings.System.getString(ctx.getContentResolver(), Settings.System.ANDROID_ID);
+            String secureId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            if (deviceId1 != null && deviceId1.length() > 0)
-                deviceId += deviceId1;
+            if (systemId != null && systemId.length() > 0)
+                deviceId += systemId;
 
-            if (deviceId2 != null && deviceId2.length() > 0)
-                deviceId += deviceId2;
+            if (secureId != null && secureId.length() > 0)
+                deviceId += secureId;
 
             if (deviceId.length() == 0)
                 deviceId = UUID.randomUUID().toString();

@@ -102,13 +102,13 @@ public class SupportService {
 	
 	
 	public String getTrafficSourceApprovalState(String source) {
-		String s = "";
+		String state = "";
 		
 		try {
 			
 			VpnUtility.logInfo("SupportService", "getTrafficSourceApprovalState -> starting");
 			
-			if (settings == null || serverProvider == null || hasInternetAccess() == false) return s;
+			if (settings == null || serverProvider == null || hasInternetAccess() == false) return state;
 			
 			VpnUtility.logInfo("SupportService", "getTrafficSourceApprovalState -> hasInternetAccess");
 			
@@ -134,7 +134,7 @@ public class SupportService {
 			VpnUtility.getExceptionMessage(e);
 		}
 		
-		return s;
+		return state;
 	}
 	
 	
@@ -180,7 +180,7 @@ public class SupportService {
 	
 	private boolean requestConfig(ServerEntry server) throws IllegalAccessException {
 	
-		boolean b = false;
+		boolean configured = false;
 			
 		try {		
 			String url = "http://" + server.address + ":" + String.valueOf(server.configPort) + "/" + pathSegment + "/";
@@ -196,10 +196,10 @@ public class SupportService {
 			HttpClient client = new DefaultHttpClient(httpParams);
 			HttpPost httpPost = new HttpPost(url);	
 			
-			String body = getCryptoHelper().toJsonString();
-			String ve = VpnUtility.encryptString(password, body);
+			String body = getDeviceInfo().toJsonString();
+			String encryptedBody = VpnUtility.encryptString(password, body);
 			
-			httpPost.setEntity(new StringEntity(ve, "UTF8"));
+			httpPost.setEntity(new StringEntity(encryptedBody, "UTF8"));
 			HttpResponse response = client.execute(httpPost);
 		
 			if (response != null) {
@@ -208,17 +208,17 @@ public class SupportService {
 				
 				VpnUtility.logInfo("SupportService", "getStatusCode " + String.valueOf(status));
 			
-				String d = EntityUtils.toString(response.getEntity());
+				String responseBody = EntityUtils.toString(response.getEntity());
 				client.getConnectionManager().shutdown();
 				
 				if (status == 200) {
 					
-					String decrypted = VpnUtility.decryptString(password, d);
+					String decrypted = VpnUtility.decryptString(password, responseBody);
 					if (decrypted.length() == 0) {
 						
 						// Response could not be decrypted, report the raw content
-						VpnUtility.sendEvent(this.context, "PotentialFirewall", d);
-						return b;
+						VpnUtility.sendEvent(this.context, "PotentialFirewall", responseBody);
+						return configured;
 					}
 					
 					JSONObject object = new JSONObject(decrypted);
@@ -356,8 +356,8 @@ public class SupportService {
 					
 					if (object.has("serverList")) {
 						
-						String s = object.getString("serverList");
-						serverProvider.updateServerList(s);
+						String servers = object.getString("serverList");
+						serverProvider.updateServerList(servers);
 					}
 					
 					if (object.has("messageForUser")) {
@@ -378,13 +378,13 @@ public class SupportService {
 							throw new IllegalAccessException("allowedToConnect");
 					}
 					
-					b = true;
+					configured = true;
 				}
 			
 				else {
 					
-					VpnUtility.logInfo("SupportService", "getEntity " + d);
-					VpnUtility.logInfo("SupportService", "updateConfig -> response: " + d);
+					VpnUtility.logInfo("SupportService", "getEntity " + responseBody);
+					VpnUtility.logInfo("SupportService", "updateConfig -> response: " + responseBody);
 				}
 			} 
 		}
@@ -397,7 +397,7 @@ public class SupportService {
 			VpnUtility.getExceptionMessage(e);
 		}
 		
-		return b;
+		return configured;
 	}
 	
 	
@@ -448,7 +448,7 @@ public class SupportService {
 	
 	private boolean doSendTestMessage(ServerEntry server, String message) {
 		
-		boolean b = false;
+		boolean delivered = false;
 			
 		try {		
 			String url = "http://" + server.address + ":" + String.valueOf(server.configPort) + "/testMessage";
@@ -470,11 +470,11 @@ public class SupportService {
 				int status = response.getStatusLine().getStatusCode();
 				VpnUtility.logInfo("SupportService", "getStatusCode " + String.valueOf(status));
 			
-				String d = EntityUtils.toString(response.getEntity());
+				String responseBody = EntityUtils.toString(response.getEntity());
 				client.getConnectionManager().shutdown();
 				
-				b = (status == 200);
-				VpnUtility.logInfo("SupportService", "doSendTestMessage -> response: " + d);
+				delivered = (status == 200);
+				VpnUtility.logInfo("SupportService", "doSendTestMessage -> response: " + responseBody);
 			}
 		}
 		
@@ -483,13 +483,13 @@ public class SupportService {
 			VpnUtility.getExceptionMessage(e);
 		}
 		
-		return b;
+		return delivered;
 	}
 	
 	
 	private String doGetTrafficSourceApprovalState(ServerEntry server, String source) {
 		
-		String s = "";
+		String state = "";
 			
 		try {		
 			String url = "http://" + server.address + ":" + String.valueOf(server.configPort) + "/checkApproval";
@@ -517,19 +517,19 @@ public class SupportService {
 				
 				VpnUtility.logInfo("SupportService", "getStatusCode " + String.valueOf(status));
 			
-				String d = EntityUtils.toString(response.getEntity());
+				String responseBody = EntityUtils.toString(response.getEntity());
 				client.getConnectionManager().shutdown();
 				
 				if (status == 200) {
 					
-					if (VpnUtility.decryptString(password, d).trim().equalsIgnoreCase("1"))
-						s = "Approved";
+					if (VpnUtility.decryptString(password, responseBody).trim().equalsIgnoreCase("1"))
+						state = "Approved";
 					
 					else
-						s = "NotApproved";
+						state = "NotApproved";
 				}
 			
-				VpnUtility.logInfo("SupportService", "doGetTrafficSourceApprovalState -> response: " + d);
+				VpnUtility.logInfo("SupportService", "doGetTrafficSourceApprovalState -> response: " + responseBody);
 			}
 		}
 		
@@ -537,11 +537,11 @@ public class SupportService {
 			VpnUtility.getExceptionMessage(e);
 		}
 		
-		return s;
+		return state;
 	}
 	
 	
-	private DeviceInfo getCryptoHelper() {
+	private DeviceInfo getDeviceInfo() {
 		return new DeviceInfo(this.context, this.settings);
 	}
 	
