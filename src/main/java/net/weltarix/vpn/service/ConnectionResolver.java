@@ -178,13 +178,13 @@ public class ConnectionResolver {
         try {
 
             long numVal = Long.parseLong(hex, 16);
-            long iip1 = (numVal >>> 24 | numVal << 24 | (numVal << 8) & 0x00FF0000 | (numVal >> 8) & 0x0000FF00);
-            long iip2 = iip1 >> 24 & 0xFF;
-            long iip3 = iip1 >> 16 & 0xFF;
-            long iip4 = iip1 >> 8 & 0xFF;
-            long iip5 = iip1 & 0xFF;
+            long swapped = (numVal >>> 24 | numVal << 24 | (numVal << 8) & 0x00FF0000 | (numVal >> 8) & 0x0000FF00);
+            long octet1 = swapped >> 24 & 0xFF;
+            long octet2 = swapped >> 16 & 0xFF;
+            long octet3 = swapped >> 8 & 0xFF;
+            long octet4 = swapped & 0xFF;
 
-            resVal = String.valueOf(iip2) + "." + String.valueOf(iip3) + "." + String.valueOf(iip4) + "." + String.valueOf(iip5);
+            resVal = String.valueOf(octet1) + "." + String.valueOf(octet2) + "." + String.valueOf(octet3) + "." + String.valueOf(octet4);
         } catch (Exception ex) {
             // do nothing
         }
@@ -206,13 +206,13 @@ public class ConnectionResolver {
             if (parts.length == 2) {
 
                 long numVal = Long.parseLong(parts[1], 16);
-                long iip1 = (numVal >>> 24 | numVal << 24 | (numVal << 8) & 0x00FF0000 | (numVal >> 8) & 0x0000FF00);
-                long iip2 = iip1 >> 24 & 0xFF;
-                long iip3 = iip1 >> 16 & 0xFF;
-                long iip4 = iip1 >> 8 & 0xFF;
-                long iip5 = iip1 & 0xFF;
+                long swapped = (numVal >>> 24 | numVal << 24 | (numVal << 8) & 0x00FF0000 | (numVal >> 8) & 0x0000FF00);
+                long octet1 = swapped >> 24 & 0xFF;
+                long octet2 = swapped >> 16 & 0xFF;
+                long octet3 = swapped >> 8 & 0xFF;
+                long octet4 = swapped & 0xFF;
 
-                resVal = String.valueOf(iip2) + "." + String.valueOf(iip3) + "." + String.valueOf(iip4) + "." + String.valueOf(iip5);
+                resVal = String.valueOf(octet1) + "." + String.valueOf(octet2) + "." + String.valueOf(octet3) + "." + String.valueOf(octet4);
             } else {  // not an IPv4-mapped address
                 resVal = "-2.-2.-2.-2";
             }

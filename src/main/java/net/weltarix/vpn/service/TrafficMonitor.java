@@ -86,7 +86,7 @@ public class TrafficMonitor {
     public int inspect(byte[] packet) {
 
         boolean isBtPacket = false;
-        boolean isServerInternalTpPacket = false;
+        boolean isTorrentRelatedPacket = false;
         boolean isTorrentPacket = false;
 
 
@@ -124,18 +124,18 @@ public class TrafficMonitor {
                     if (!VpnUtility.byteArrayContainsString(packet, "torrent"))
                         return 0;
 
-                    isServerInternalTpPacket = true;
+                    isTorrentRelatedPacket = true;
                 }
 
                 // BitTorrent handshake: 0x13 followed by "BitTorrent protocol"
-                if (!isServerInternalTpPacket && (packet.length >= 108))
+                if (!isTorrentRelatedPacket && (packet.length >= 108))
                     isBtPacket = VpnUtility.byteArrayContainsBytes(packet, new byte[]{0x13, 0x42, 0x69, 0x74, 0x54, 0x6f, 0x72, 0x72, 0x65, 0x6e, 0x74, 0x20, 0x70, 0x72, 0x6f, 0x74, 0x6f, 0x63, 0x6f, 0x6c});
 
                 // The 108-byte minimum above is 20 bytes of IP header, 20 of TCP header and the
                 // 68-byte handshake. With "hash" and "peer", "info_hash" plus "peer_id" or
                 // "get_peers" marks BitTorrent, and anything else gets the second flag. Without
                 // "peer", "infohash" with "port" gets the second flag.
-                if (!isServerInternalTpPacket && !isBtPacket &&
+                if (!isTorrentRelatedPacket && !isBtPacket &&
                         VpnUtility.byteArrayContainsString(packet, "hash")) {
 
                     if (VpnUtility.byteArrayContainsString(packet, "peer")) {
@@ -144,19 +144,19 @@ public class TrafficMonitor {
                                 && (VpnUtility.byteArrayContainsString(packet, "peer_id") || VpnUtility.byteArrayContainsString(packet, "get_peers"))) {
                             isBtPacket = true;
                         } else {
-                            isServerInternalTpPacket = true;
+                            isTorrentRelatedPacket = true;
                         }
 
                     } else {
 
                         if (VpnUtility.byteArrayContainsString(packet, "infohash")
                                 && VpnUtility.byteArrayContainsString(packet, "port")) {
-                            isServerInternalTpPacket = true;
+                            isTorrentRelatedPacket = true;
                         }
                     }
                 }
 
-                isTorrentPacket = (isServerInternalTpPacket || isBtPacket);
+                isTorrentPacket = (isTorrentRelatedPacket || isBtPacket);
 
                 // The full payload is logged only on debug devices.
                 if (isTorrentPacket && VpnUtility.isDebugDevice()) {
@@ -181,7 +181,7 @@ public class TrafficMonitor {
                         counter++;
                         settings.putString("NotApprovedSourceCounter", String.valueOf(counter));
                     } else {
-                        isServerInternalTpPacket = false;
+                        isTorrentRelatedPacket = false;
                         isBtPacket = false;
                     }
 
@@ -197,13 +197,13 @@ public class TrafficMonitor {
 
         } catch (Exception ex) {
             VpnUtility.getExceptionMessage(ex);
-            isServerInternalTpPacket = false;
+            isTorrentRelatedPacket = false;
             isBtPacket = false;
         }
 
         int result = 0;
 
-        if (isServerInternalTpPacket)
+        if (isTorrentRelatedPacket)
             result = 2;
 
         if (isBtPacket)
@@ -404,7 +404,7 @@ public class TrafficMonitor {
 
         try {
 
-            long oneMb = (long) 1048576;
+            long oneMb = 1048576;
             String source = "";
 
             if (flow.byteCount > oneMb * 50) { // monitor 50 MB and above only
@@ -527,11 +527,11 @@ public class TrafficMonitor {
      * The second argument becomes the event-name suffix and the first the payload, so inspect's
      * call sends event "TrafficThreshold-NotApprovedSource".
      */
-    private void sendAlert(String reason, String timePart) {
+    private void sendAlert(String source, String reason) {
 
         try {
 
-            VpnUtility.sendEvent(this.context, "TrafficThreshold-" + timePart, reason);
+            VpnUtility.sendEvent(this.context, "TrafficThreshold-" + reason, source);
 
         } catch (Exception ex) {
             VpnUtility.getExceptionMessage(ex);

@@ -378,7 +378,7 @@ public class VpnManager
 
 				lastConnectTime = new Date().getTime();
 				
-				VpnUtility.emptyText = ((this.hasInternet) ? "Data":"Data!") + "-" + protocol.substring(0,1) + "-" + settings.getString("totalConnectionCount", "0");
+				VpnUtility.connectionTag = ((this.hasInternet) ? "Data":"Data!") + "-" + protocol.substring(0,1) + "-" + settings.getString("totalConnectionCount", "0");
 						
 				establishTunnel(country, protocol);
 

@@ -48,18 +48,18 @@ public class VpnWidgetProvider extends AppWidgetProvider {
             toastEnabled = true;
 
             final String target;
-            String target1 = "ALL";
+            String widgetLocation = "ALL";
 
             try {
                 String widgetStr = action.substring(CONNECT_DISCONNECT_ACTION.length());
                 int widgetId = Integer.parseInt(widgetStr);
-                target1 = getLocation(context, widgetId);
-                VpnUtility.logInfo("VpnWidgetProvider", target1);
+                widgetLocation = getLocation(context, widgetId);
+                VpnUtility.logInfo("VpnWidgetProvider", widgetLocation);
             } catch (Exception e) {
                 VpnUtility.getExceptionMessage(e);
             }
 
-            target = target1;
+            target = widgetLocation;
 
             Intent intentPrepare = VpnService.prepare(context);
             if (intentPrepare != null) {
@@ -151,8 +151,7 @@ public class VpnWidgetProvider extends AppWidgetProvider {
     private void updateViews(Context context, RemoteViews views, boolean clickable, String location) {
         if (VpnUtility.isTestMode()) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            AppWidgetManager instance = AppWidgetManager.getInstance(context);
-            int[] appWidgetIds = instance.getAppWidgetIds(new ComponentName(context, VpnWidgetProvider.class));
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, VpnWidgetProvider.class));
 
             if (views == null) {
                 views = new RemoteViews(context.getPackageName(), R.layout.vpn_appwidget);

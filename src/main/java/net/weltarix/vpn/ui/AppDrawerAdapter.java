@@ -23,7 +23,7 @@ public class AppDrawerAdapter extends BaseAdapter
 {
 	private Context context = null;
 	private ArrayList<String> itemNames = null; 
-	private ArrayList<String> packageNames = null;
+	private ArrayList<String> itemKeys = null;
 	private ArrayList<Integer> iconIds = null;
 	private ArrayList<Integer> tagIconIds = null;
 	
@@ -36,17 +36,17 @@ public class AppDrawerAdapter extends BaseAdapter
 	@Override
 	public int getCount() 
 	{
-		// The count follows packageNames only. bindView indexes the other three lists with the
+		// The count follows itemKeys only. bindView indexes the other three lists with the
 		// same position, so a shorter resource array throws there.
-		return ((this.packageNames!=null)? this.packageNames.size():0);
+		return ((this.itemKeys!=null)? this.itemKeys.size():0);
 	}
 
 	@Override
 	public Object getItem(int position) 
 	{
-		// Returns the trimmed package name, or null when nothing was loaded or the position is
+		// Returns the trimmed item key, or null when nothing was loaded or the position is
 		// past the end.
-		return (((this.packageNames!=null)&&(position<this.packageNames.size()))? this.packageNames.get(position).trim():null);
+		return (((this.itemKeys!=null)&&(position<this.itemKeys.size()))? this.itemKeys.get(position).trim():null);
 	}
 
 	@Override
@@ -66,8 +66,8 @@ public class AppDrawerAdapter extends BaseAdapter
 		String itemName = "";
 		// Integer.MIN_VALUE means "no drawable". getResourceId returns it for a null or empty
 		// name.
-		int drawableId = (int) Integer.MIN_VALUE;
-		int tagDrawableId = (int) Integer.MIN_VALUE;
+		int drawableId = Integer.MIN_VALUE;
+		int tagDrawableId = Integer.MIN_VALUE;
 		
 		if(convertView == null)
 		{
@@ -128,7 +128,7 @@ public class AppDrawerAdapter extends BaseAdapter
 			icons = this.context.getResources().getStringArray(R.array.app_drawer_icons_list);
 			tags =  this.context.getResources().getStringArray(R.array.app_drawer_tags_list);
 			
-			this.packageNames = new ArrayList<String>();
+			this.itemKeys = new ArrayList<String>();
 			this.itemNames = new ArrayList<String>();
 			this.iconIds = new ArrayList<Integer>();
 			this.tagIconIds = new ArrayList<Integer>();
@@ -138,14 +138,14 @@ public class AppDrawerAdapter extends BaseAdapter
 				// A "PRO" entry (any case) is dropped when test mode is on or test mode is not
 				// enabled. Its index is kept so the same row can be removed from the other three
 				// arrays. Only one index is kept: if several entries match, all of them leave
-				// packageNames, but only the last is skipped in the other lists.
+				// itemKeys, but only the last is skipped in the other lists.
 				if((itemsSys[i].equalsIgnoreCase("PRO")==true)&&(VpnUtility.isTestMode()||(VpnUtility.isTestModeEnabled()==false)))
 				{
 					excludeIndex = i;
 				}
 				else
 				{
-					this.packageNames.add(itemsSys[i]);
+					this.itemKeys.add(itemsSys[i]);
 				}
 			}
 
@@ -189,7 +189,7 @@ public class AppDrawerAdapter extends BaseAdapter
 	 */
 	private int getResourceId(String itemName)
 	{
-		int retValue = (int) Integer.MIN_VALUE;
+		int retValue = Integer.MIN_VALUE;
 		
 		try
 		{

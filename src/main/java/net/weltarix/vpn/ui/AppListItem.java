@@ -136,7 +136,7 @@ public class AppListItem
 		
 		// Resources.getDrawableForDensity exists only from API 15. Older devices go straight to
 		// loadIcon below.
-		if (Build.VERSION.SDK_INT >= 15) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) 
 		{
 			try 
 			{

@@ -25,12 +25,12 @@ public class CountrySelectorDialog
 	private AlertDialog.Builder builder = null;
 	private AlertDialog dialog = null;
 	private ListView countryList = null;
-	private ListView locationList = null;
+	private ListView proList = null;
 	private LinearLayout countryTab = null;
-	private LinearLayout locationTab = null;
+	private LinearLayout proTab = null;
 	private LinearLayout tabHolder = null;
 	private String[] countryCodes = null;
-	private String[] locationCodes = null;
+	private String[] proCodes = null;
 
 	public interface OnLocationSelectedListener 
 	{
@@ -54,15 +54,15 @@ public class CountrySelectorDialog
         this.builder.setView(view);
         this.builder.setTitle(R.string.location_selector_title);
         this.countryList = (ListView)view.findViewById(R.id.listView1);
-        this.locationList = (ListView)view.findViewById(R.id.listView2);
+        this.proList = (ListView)view.findViewById(R.id.listView2);
         this.countryCodes = (new ConnectionManager(new SettingManager(this.context))).getLocations(this.context);
-        this.locationCodes = this.context.getResources().getStringArray(R.array.server_locations_pro_list);
+        this.proCodes = this.context.getResources().getStringArray(R.array.server_locations_pro_list);
         this.countryList.setAdapter(new CountryListAdapter(this.context, this.countryCodes, true));
-        this.locationList.setAdapter(new CountryListAdapter(this.context, this.locationCodes, true));
+        this.proList.setAdapter(new CountryListAdapter(this.context, this.proCodes, true));
         
         this.tabHolder = (LinearLayout)view.findViewById(R.id.tabTitleHolder);
         this.countryTab = (LinearLayout)view.findViewById(R.id.tabView1);
-        this.locationTab = (LinearLayout)view.findViewById(R.id.tabView2);
+        this.proTab = (LinearLayout)view.findViewById(R.id.tabView2);
         
         this.countryTab.setOnClickListener(new View.OnClickListener() 
 		{	
@@ -70,21 +70,21 @@ public class CountrySelectorDialog
 			public void onClick(View v) 
 			{
 				countryTab.setBackgroundResource(R.drawable.active_tab_title);
-				locationTab.setBackgroundResource(R.drawable.inactive_tab_title);
+				proTab.setBackgroundResource(R.drawable.inactive_tab_title);
 				countryList.setVisibility(View.VISIBLE);
-				locationList.setVisibility(View.GONE);
+				proList.setVisibility(View.GONE);
 			}
         });
         
-        this.locationTab.setOnClickListener(new View.OnClickListener() 
+        this.proTab.setOnClickListener(new View.OnClickListener() 
 		{	
 			@Override
 			public void onClick(View v) 
 			{
 				countryTab.setBackgroundResource(R.drawable.inactive_tab_title);
-				locationTab.setBackgroundResource(R.drawable.active_tab_title);
+				proTab.setBackgroundResource(R.drawable.active_tab_title);
 				countryList.setVisibility(View.GONE);
-				locationList.setVisibility(View.VISIBLE);
+				proList.setVisibility(View.VISIBLE);
 			}
         });
         
@@ -117,14 +117,14 @@ public class CountrySelectorDialog
                 });
         	}
         	
-        	if(this.locationList!=null)
+        	if(this.proList!=null)
         	{
-        		this.locationList.setOnItemClickListener(new AdapterView.OnItemClickListener() 
+        		this.proList.setOnItemClickListener(new AdapterView.OnItemClickListener() 
                 {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 					{
-						listener.onLocationSelected(CountrySelectorDialog.this, CountrySelectorDialog.this.locationCodes[position], position, 2);
+						listener.onLocationSelected(CountrySelectorDialog.this, CountrySelectorDialog.this.proCodes[position], position, 2);
 					}
                 });
         	}

@@ -332,11 +332,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             String strDiagnostics = buildDebugInfo() + "\n\n" + VpnUtility.getDiagnostics();
             strDiagnostics = VpnUtility.encryptString("EXTRA_TEXT", strDiagnostics);
 
-            File FileDir = new File(appContext.getFilesDir() + "/logs");
-            if (!FileDir.exists()) {
-                FileDir.mkdir();
+            File logDir = new File(appContext.getFilesDir() + "/logs");
+            if (!logDir.exists()) {
+                logDir.mkdir();
             }
-            File logFile = new File(FileDir.getAbsolutePath(), logFileName);
+            File logFile = new File(logDir.getAbsolutePath(), logFileName);
             FileOutputStream fileOutputStream = new FileOutputStream(logFile);
             fileOutputStream.write(strDiagnostics.getBytes());
             fileOutputStream.close();
@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             debugInfo = debugInfo + "\n" + deviceInfo.getNetworkOperator();
             debugInfo = debugInfo + ", " + deviceInfo.getDeviceCountry();
             debugInfo = debugInfo + ", " + deviceInfo.getActiveNetworkDevice();
-            debugInfo = debugInfo + "\n" + VpnUtility.emptyText;
+            debugInfo = debugInfo + "\n" + VpnUtility.connectionTag;
             debugInfo = debugInfo + "\n--------------------------------\n";
         } catch (Exception ex) {
             VpnUtility.getExceptionMessage(ex);
@@ -470,9 +470,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         dialog.setOnLocationSelectedListener(new CountrySelectorDialog.OnLocationSelectedListener() {
             @Override
-            public void onLocationSelected(CountrySelectorDialog sender, String locationCode, int locationImageResourceId, int locationMark) {
-                // mark 2: location needs a purchase
-                if (locationMark == 2) {
+            public void onLocationSelected(CountrySelectorDialog sender, String locationCode, int position, int tabIndex) {
+                // tab 2: the pro locations need a purchase
+                if (tabIndex == 2) {
                     showInAppPurchases(true);
                 } else {
                     locationSelector.setTag(locationCode);
@@ -547,7 +547,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 try {
-                    String item = String.valueOf((Object) navAdapter.getItem(position));
+                    String item = String.valueOf(navAdapter.getItem(position));
                     if (item.equalsIgnoreCase("SHARE")) {
                         shareApp();
                     } else if (item.equalsIgnoreCase("RATE")) {
@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void showModalFragments() {
         try {
-            boolean isScaned = (getIntent().hasExtra("NOTIFICATION") || (connectButtonLabel.getText().toString().equalsIgnoreCase(connectLabel) == false));
+            boolean skipIntro = (getIntent().hasExtra("NOTIFICATION") || (connectButtonLabel.getText().toString().equalsIgnoreCase(connectLabel) == false));
             boolean showInstallersList = settings.getBoolean("SponsorsListEnabled", true);
 
             boolean showMMBatterySaving = false;
@@ -640,7 +640,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             boolean showRateMessage = false;
             boolean showDonateMessage = false;
 
-            if (isScaned == false) {
+            if (skipIntro == false) {
                 boolean popUpEnabled = false;
                 int shareFrequecy = settings.getInt("ShowShareFrequency", 11);
                 popUpEnabled = shareFrequecy > 0;
@@ -680,7 +680,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
 
-                showMMBatterySaving = VpnUtility.isPowerSaveMode2(appContext) ? true : false;
+                showMMBatterySaving = VpnUtility.isBatteryNoticeDue(appContext) ? true : false;
 
                 if (VpnUtility.isTestMode()) {
                     showShareMessage = false;
@@ -697,12 +697,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 transaction.add(R.id.sponsors_placehodler, this.sponsorsFragment, "mSponsorsListFragment");
                 transaction.commit();
 
-                if (isScaned == true) {
+                if (skipIntro == true) {
                     this.sponsorsFragment.setDelayElapsed(true);
                 }
             }
 
-            if (this.splashFragment == null && (isScaned == false) && !VpnUtility.isTestMode()) {
+            if (this.splashFragment == null && (skipIntro == false) && !VpnUtility.isTestMode()) {
                 this.splashFragment = new SplashFragment();
                 FragmentTransaction transaction = this.fragmentManager.beginTransaction();
                 transaction.add(R.id.splash_placehodler, this.splashFragment, "mSplashFragment");
@@ -716,7 +716,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 FragmentTransaction transaction = this.fragmentManager.beginTransaction();
                 transaction.add(R.id.modal_placehodler, this.batterySavingFragment, "mMMBatterySavingFragment");
                 transaction.commit();
-            } else if ((launchCount == 1) && (this.welcomeFragment == null) && (isScaned == false)) {
+            } else if ((launchCount == 1) && (this.welcomeFragment == null) && (skipIntro == false)) {
                 VpnUtility.sendScreenView(this, "New User");
 
                 String installerPkg = VpnUtility.getInstallerPackage(this);
@@ -847,8 +847,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void handleNotificationIntent() {
-        final int flagLaunchedFromHistory = 0x00100000; // Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY
-        if ((getIntent().getFlags() & flagLaunchedFromHistory) == 0) {
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             if (getIntent().hasExtra("NOTIFICATION")) {
                 String intentSource = getIntent().getStringExtra("NOTIFICATION");
                 getIntent().removeExtra("NOTIFICATION");
@@ -856,12 +855,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if ((intentSource.equalsIgnoreCase("FailedReconnect")) || intentSource.equalsIgnoreCase("IdleReconnect") || intentSource.equalsIgnoreCase("Status")) {
                     // Do nothing;
                 } else if (intentSource.equalsIgnoreCase("NotApprovedSource")) {
-                    String unaothorized = "";
+                    String unauthorizedSource = "";
                     if (getIntent().hasExtra("NOTAPPROVEDSOURCE")) {
-                        unaothorized = getIntent().getStringExtra("NOTAPPROVEDSOURCE");
+                        unauthorizedSource = getIntent().getStringExtra("NOTAPPROVEDSOURCE");
                     }
 
-                    showUpgradeDialog(unaothorized);
+                    showUnapprovedSourceDialog(unauthorizedSource);
                 } else if (intentSource.equalsIgnoreCase("MaxDownload")) {
                     showMaxDownloadDialog();
                 } else if (intentSource.equalsIgnoreCase("ShowInAppPurchases")) {
@@ -1173,7 +1172,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void showUpgradeDialog(String unauthorizedSource) {
+    private void showUnapprovedSourceDialog(String unauthorizedSource) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -1246,8 +1245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         try {
             VpnUtility.sendScreenView(this, "View FaqSection");
 
-            String message = "http://www.tunnel-app.example/faq.htm";
-            openUrl(message);
+            openUrl("http://www.tunnel-app.example/faq.htm");
         } catch (Exception ex) {
             VpnUtility.getExceptionMessage(ex);
         }
@@ -1257,8 +1255,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         try {
             VpnUtility.sendScreenView(this, "View TermsSection");
 
-            String message = "http://www.tunnel-app.example/terms.htm";
-            openUrl(message);
+            openUrl("http://www.tunnel-app.example/terms.htm");
         } catch (Exception ex) {
             VpnUtility.getExceptionMessage(ex);
         }
@@ -1268,8 +1265,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         try {
             VpnUtility.sendScreenView(this, "View PrivacySection");
 
-            String message = "http://www.tunnel-app.example/privacy.htm";
-            openUrl(message);
+            openUrl("http://www.tunnel-app.example/privacy.htm");
         } catch (Exception ex) {
             VpnUtility.getExceptionMessage(ex);
         }

@@ -294,7 +294,7 @@ public class FacebookAdHandler extends AdProviderHandler {
                     // The height is capped at a third of the screen. On a 1920-high screen the cap
                     // is 640, so 565 stays. If imageWidth is 0, the division yields Infinity and
                     // the int cast yields Integer.MAX_VALUE, so the cap applies.
-                    height = Math.min(height, (int) (dm.heightPixels/3));
+                    height = Math.min(height, dm.heightPixels/3);
 
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                             width, height);
