@@ -41,7 +41,7 @@ public class VpnManager
 	private SettingManager settings;
 	private ConnectionManager serverList = null;
 
-	private StatusNotificationManager callbacks = null;
+	private StatusNotificationManager notifications = null;
 	
 	private SupportService serverConnector = null;
 	private VpnService vpnService = null;
@@ -69,14 +69,14 @@ public class VpnManager
 	// =============================================================================================
 	// Constructor:
 	// =============================================================================================
-	public VpnManager(Context context, SettingManager settings, ConnectionManager serverList, StatusNotificationManager callbacks, VpnService vpnService)
+	public VpnManager(Context context, SettingManager settings, ConnectionManager serverList, StatusNotificationManager notifications, VpnService vpnService)
 	{
 		this.stopped = false;
 
 		this.context = context;
 		this.settings = settings;
 		this.serverList = serverList;
-		this.callbacks = callbacks;
+		this.notifications = notifications;
 
 		this.vpnService = vpnService;
 		
@@ -438,7 +438,7 @@ public class VpnManager
 				// When tunnel is ready to forward traffic, set state to connected.
 				setState(1, "", tunnel.getServerInfo());
 				
-				callbacks.showStatusNotification(bytesSent, bytesReceived);
+				notifications.showStatusNotification(bytesSent, bytesReceived);
 
 				if(serverConnector == null)
 					serverConnector = new SupportService(context, settings, serverList);
@@ -450,7 +450,7 @@ public class VpnManager
 				if(tunnel.hasFailed() && (tunnel.getStatusMessage().indexOf("Server wants us to disconnect!") > -1 
 						|| tunnel.getStatusMessage().indexOf("Connection timed out") > -1))
 				{
-					callbacks.showFailedReconnectNotification();
+					notifications.showFailedReconnectNotification();
 				}
 				else if(tunnel.getStatusMessage().indexOf("Use of this application is not allowed!") > -1)
 				{
@@ -476,15 +476,15 @@ public class VpnManager
 						}
 					}
 
-					callbacks.showNotApprovedSourceNotification(msg);
+					notifications.showNotApprovedSourceNotification(msg);
 				}
 				else if(tunnel.getStatusMessage().indexOf("Max download limit per application is reached!") > -1)
 				{
-					callbacks.showMaxDownloadNotification();
+					notifications.showMaxDownloadNotification();
 
 				}
 				else
-					callbacks.showIdleReconnectNotification();
+					notifications.showIdleReconnectNotification();
 	
 				sessionMonitor.reset();
 				
@@ -904,7 +904,7 @@ public class VpnManager
 				{
 					lastDiagnosticMsg = (new Date().getTime());
 
-					callbacks.showStatusNotification(bytesSent, bytesReceived);
+					notifications.showStatusNotification(bytesSent, bytesReceived);
 				}
 
 				if((new Date().getTime()) - lastVerificationSent > 1000 * 10)

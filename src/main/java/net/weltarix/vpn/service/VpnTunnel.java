@@ -258,7 +258,6 @@ public class VpnTunnel {
         int xFactor = generator.nextInt(100) + 10;
         int yFactor = generator.nextInt(100) + 10;
         int headerSize = generator.nextInt(5) + 5;
-        int msgSize = 0;
 
         byte[] header;
         byte[] msg;
@@ -313,7 +312,7 @@ public class VpnTunnel {
         ((Buffer) buffer).position(header.length);
         buffer.put(msg);
 
-        ((Buffer) buffer).position(msgSize);
+        ((Buffer) buffer).position(0);
         return buffer;
     }
     //========================================================

@@ -20,9 +20,9 @@ public class AdColonyHandler extends VideoAdProviderHandler
 	private String[]zoneIds = {"YOUR_ADCOLONY_ZONE_ID"};
 	private s       adSession;
 
-	public AdColonyHandler(Context context, GenericSponsorsFragment host, int position)
+	public AdColonyHandler(Context context, GenericSponsorsFragment host, int priority)
 	{
-		super(context, host, position);
+		super(context, host, priority);
 
 		VpnUtility.logInfo("AdColonyHandler", "constructor");
 

@@ -32,9 +32,9 @@ public class AdMobHandler extends AdProviderHandler
 	private String         interstitialUnitId = "YOUR_ADMOB_INTERSTITIAL_UNIT_ID";
 	private String         bannerUnitId       = "YOUR_ADMOB_BANNER_UNIT_ID";
 
-	public AdMobHandler(Context context, GenericSponsorsFragment host, int position)
+	public AdMobHandler(Context context, GenericSponsorsFragment host, int priority)
 	{
-		super(context, host, position);
+		super(context, host, priority);
 
 		VpnUtility.logInfo("AdMobHandler", "constructor");
 	}
@@ -220,13 +220,13 @@ public class AdMobHandler extends AdProviderHandler
 
 					LayoutInflater li = LayoutInflater.from(context);
 					// Inflated against the holder only for layout parameters. The view reaches the
-					// screen solely through showAdView, and only if canShowAdAtPriority(position)
+					// screen solely through showAdView, and only if canShowAdAtPriority(priority)
 					// passes.
 					View           view     = li.inflate(R.layout.admob_banner_ad_layout, host.scrollViewNativeAdHolder, false);
 					LinearLayout   adHolder = (LinearLayout)view.findViewById(R.id.bannerContainer);
 
 					// Add the view to the fragment.
-					if (host.canShowAdAtPriority(position))
+					if (host.canShowAdAtPriority(priority))
 					{
 						// Add the ad, moving it out of the view a refresh replaces.
 						if (bannerView.getParent() != null)
@@ -253,7 +253,7 @@ public class AdMobHandler extends AdProviderHandler
 						shimmer.start(headlineView);						
 						
 						// only if request succeeded.
-						host.showAdView(view, position);
+						host.showAdView(view, priority);
 					}
 				}
 

@@ -25,9 +25,9 @@ public class AdMobNativeExpressHandler extends AdProviderHandler
 {
 	private String nativeUnitId = "YOUR_ADMOB_NATIVE_EXPRESS_UNIT_ID";
 
-	public AdMobNativeExpressHandler(Context context, GenericSponsorsFragment host, int position)
+	public AdMobNativeExpressHandler(Context context, GenericSponsorsFragment host, int priority)
 	{
-		super(context, host, position);
+		super(context, host, priority);
 
 		VpnUtility.logInfo("AdMobNativeExpressHandler", "constructor");
 	}
@@ -151,12 +151,12 @@ public class AdMobNativeExpressHandler extends AdProviderHandler
 						// priority check passes, although loaded is already true.
 						LinearLayout   adView = (LinearLayout)view.findViewById(R.id.adContainer);
 
-						if (host.canShowAdAtPriority(position))
+						if (host.canShowAdAtPriority(priority))
 						{
 							adView.addView(nativeExpressAdView);
 
 							// only if request succeeded.
-							host.showAdView(view, position);
+							host.showAdView(view, priority);
 						}
 					}
 					catch (Exception e)

@@ -15,7 +15,7 @@ public abstract class AdProviderHandler
 	 * Overwritten by the constructor. Subclasses pass it to the host's priority check and
 	 * showAdView.
 	 */
-	int     position = 100;
+	int     priority = 100;
 	boolean loaded   = false;
 	/**
 	 * Package-private so subclass listeners can set them. loaded marks an ad that arrived; ready
@@ -23,11 +23,11 @@ public abstract class AdProviderHandler
 	 */
 	boolean ready    = false;
 
-	public AdProviderHandler(Context context, GenericSponsorsFragment host, int position)
+	public AdProviderHandler(Context context, GenericSponsorsFragment host, int priority)
 	{
 		VpnUtility.logInfo("AdProviderHandler", "constructor");
 
-		this.position = position;
+		this.priority = priority;
 		this.context = context;
 		this.host = host;
 	}

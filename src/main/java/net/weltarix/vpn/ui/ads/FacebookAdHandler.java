@@ -137,9 +137,9 @@ public class FacebookAdHandler extends AdProviderHandler {
                 VpnUtility.logInfo("FaceBookHandler", "onNativeRequestSucceeded");
                 View adView = buildNativeAdView();
                 if (adView != null) {
-                    if (host.canShowAdAtPriority(position))
+                    if (host.canShowAdAtPriority(priority))
                     {
-                        host.showAdView(adView, position);
+                        host.showAdView(adView, priority);
                         // The ad is handed the view only after the host has shown it, and only
                         // when it was actually shown.
                         nativeAd.a(adView);

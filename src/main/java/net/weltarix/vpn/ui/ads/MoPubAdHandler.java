@@ -234,7 +234,7 @@ public class MoPubAdHandler extends AdProviderHandler {
                 // view from viewBinder.
                 View adView = mAdapterHelper.getAdView(null, null, nativeAd, viewBinder);
                 if (adView != null) {
-                    if (host.canShowAdAtPriority(position))
+                    if (host.canShowAdAtPriority(priority))
                     {
                         // These casts assume each chosen layout has a ShimmerTextView headline and
                         // a TextView call to action. Otherwise the catch drops the ad.
@@ -247,7 +247,7 @@ public class MoPubAdHandler extends AdProviderHandler {
                         shimmer.setStartDelay(1000L);
                         shimmer.start(headlineView);
                         // The animations are started before the view is handed to the host.
-                        host.showAdView(adView, position);
+                        host.showAdView(adView, priority);
                     }
 
                 }

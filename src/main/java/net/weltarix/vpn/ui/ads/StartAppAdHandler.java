@@ -99,11 +99,11 @@ public class StartAppAdHandler extends AdProviderHandler {
             VpnUtility.logInfo("StartAppHandler", "showNativeAd");
             View adView = buildNativeAdView(nAd);
             if (adView != null) {
-                if (host.canShowAdAtPriority(position))
+                if (host.canShowAdAtPriority(priority))
                 {
                     // The impression is sent only when the host actually shows the view.
                     nAd.sendImpression(context);
-                    host.showAdView(adView, position);
+                    host.showAdView(adView, priority);
                 }
 
             }
