@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen's jobs without a connection: start and its prompts, the location picker, the
+ * The main screen without a connection: start and its prompts, the location picker, the
  * drawer and options menu, notification intents, config broadcasts, the back key and a suspended
  * account.
  */
